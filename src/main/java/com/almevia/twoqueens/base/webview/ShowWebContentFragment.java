@@ -1,0 +1,221 @@
+package com.almevia.twoqueens.base.webview;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.almevia.twoqueens.R;
+import com.almevia.twoqueens.base.BaseFragment;
+import com.almevia.twoqueens.utilities.CommonUtilities;
+import com.almevia.twoqueens.utilities.IntentManagerUtils;
+import com.almevia.twoqueens.utilities.NetworkConnectivityUtils;
+import com.almevia.twoqueens.utilities.PopupUtils;
+
+import java.util.ArrayList;
+
+public class ShowWebContentFragment extends BaseFragment implements View.OnClickListener {
+	private Html5WebView mainWebView;
+	private ShowWebContentFragmentCallback callback;
+	private ArrayList<String> urlList = new ArrayList<String>();
+	private boolean haveError = false;
+	private View errorPage;
+
+	public static ShowWebContentFragment newInstance(ShowWebContentFragmentCallback callback) {
+		ShowWebContentFragment fragment = new ShowWebContentFragment();
+		fragment.callback = callback;
+		return fragment;
+	}
+
+	public ShowWebContentFragment() {
+		super();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_show_web_content, container, false);
+		if (view != null) {
+			errorPage = view.findViewById(R.id.fragment_show_web_content_errorpage);
+			mainWebView = (Html5WebView) view.findViewById(R.id.fragment_show_web_content_webView);
+			mainWebView.setBackgroundColor(0);
+			errorPage.setOnClickListener(this);
+			// enable JavaScript
+			mainWebView.setupDefault(getActivity());
+			String userAgentString = CommonUtilities.getUserAgentString(getActivity(), mainWebView);
+			mainWebView.getSettings().setUserAgentString(userAgentString);
+			mainWebView.setWebViewClient(new WebViewClient() {
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					haveError = false;
+					boolean result = true;
+					if (url.startsWith("mailto:")) {
+						Intent mail = new Intent(Intent.ACTION_SEND);
+						mail.setType("application/octet-stream");
+						String recipient = url.substring(7);
+						mail.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient });
+						mail.putExtra(Intent.EXTRA_SUBJECT, "");
+						mail.putExtra(Intent.EXTRA_TEXT, "");
+						getActivity().startActivity(mail);
+					} else {
+						result = callback.shouldOverrideUrlLoading(view, url);
+					}
+					return result;
+				}
+
+				@Override
+				public void onPageStarted(WebView view, String url, Bitmap favicon) {
+					super.onPageStarted(view, url, favicon);
+					callback.onWebPageStart(view, url, favicon);
+					if (url.trim().startsWith("http")) {
+						addURLToList(url);
+					}
+				}
+
+				@Override
+				public void onLoadResource(WebView view, String url) {
+					super.onLoadResource(view, url);
+					callback.onWebPageLoadResource(view, url);
+				}
+
+				@Override
+				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+					super.onReceivedError(view, errorCode, description, failingUrl);
+					callback.onPageError(view, errorCode, description, failingUrl);
+					haveError = true;
+					showErrorPage();
+					PopupUtils.showDebugLog("justtest", "Error code: " + errorCode + "\n" + description);
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					super.onPageFinished(view, url);
+					callback.onWebPageFinish(view, url);
+					if (!haveError) {
+						hideErrorPage();
+					}
+					PopupUtils.showDebugLog("justtest", "pageFinish " + String.valueOf(haveError));
+				}
+			});
+			mainWebView.setWebChromeClient(new WebChromeClient() {
+				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+					callback.invoke(origin, true, false);
+				}
+			});
+		}
+		if (callback != null) {
+			callback.onCreateViewShowWebContentFragment(view);
+		}
+		return view;
+	}
+
+	public void showErrorPage() {
+		CommonUtilities.setViewVisible(errorPage);
+	}
+
+	public void hideErrorPage() {
+		CommonUtilities.setViewGone(errorPage);
+	}
+
+	public boolean canGoBack() {
+		return mainWebView.canGoBack();
+	}
+
+	public void goBack() {
+		mainWebView.goBack();
+	}
+
+	public void loadURL(String url) {
+		if (url != null && url.length() > 0) {
+			if (url.trim().startsWith("http") || url.trim().startsWith("javascript")) {
+				mainWebView.loadUrl(url);
+			} else if (url.trim().startsWith("<!DOCTYPE")) {
+				mainWebView.loadDataWithBaseURL("", url, "text/html", "UTF-8", "");
+			} else {
+				try {
+					IntentManagerUtils.sendShareIntentWithURL(getActivity(), url);
+				} catch (ActivityNotFoundException ex) {
+					ex.printStackTrace();
+					PopupUtils.showToast(getActivity(), "Can not open this link");
+				}
+			}
+		}
+	}
+
+	public void addURLToList(String url) {
+		removeURLFromList(url);
+		urlList.add(url);
+	}
+
+	public void removeURLFromList(String url) {
+		urlList.remove(url);
+	}
+
+	public ArrayList<String> getURLList() {
+		return urlList;
+	}
+
+	public void setURLList(ArrayList<String> urlList) {
+		this.urlList = urlList;
+	}
+
+	public WebView getWebview() {
+		return mainWebView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (callback != null) {
+			callback.onResumeShowWebContentFragment();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (callback != null) {
+			callback.onPauseShowWebContentFragment();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (callback != null) {
+			callback.onDestroyShowWebContentFragment();
+		}
+	}
+
+	public void destroyWebView(Context context) {
+		mainWebView.onPause();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.fragment_show_web_content_errorpage:
+			if (NetworkConnectivityUtils.isConnectedToNetwork(getActivity())) {
+				haveError = false;
+				mainWebView.reload();
+			} else {
+				PopupUtils.showToastWithLongTime(getActivity(), R.string.network_connection_problem);
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+}
