@@ -1,0 +1,25 @@
+package com.almevia.twoqueens.utilities;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkConnectivityUtils {
+
+	private NetworkConnectivityUtils() {
+	}
+
+	/**
+	 * True when the active network is connected. No active network, or no connectivity service,
+	 * counts as offline.
+	 */
+	public static boolean isConnectedToNetwork(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager == null) {
+			return false;
+		}
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+	}
+}
