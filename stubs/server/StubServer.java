@@ -221,7 +221,15 @@ public final class StubServer {
             }
             throw new IllegalStateException("stub server: cannot bind: " + e, e);
         }
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
+            @Override
+            public void configure(com.sun.net.httpserver.HttpsParameters params) {
+                // TLS 1.2: the app's Ion (AndroidAsync 1.2.4) hangs in a TLS 1.3 handshake
+                javax.net.ssl.SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+                ssl.setProtocols(new String[] {"TLSv1.2"});
+                params.setSSLParameters(ssl);
+            }
+        });
 
         AtomicInteger count = new AtomicInteger();
         ExecutorService pool = Executors.newCachedThreadPool(r -> {

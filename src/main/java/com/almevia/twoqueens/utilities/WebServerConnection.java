@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.almevia.twoqueens.R;
 import com.almevia.twoqueens.model.UserInfo;
 
@@ -614,7 +615,7 @@ public class WebServerConnection {
 			photoFile = new File(filePath);
 		}
 		ProgressBar progressBar = new ProgressBar(context);
-		Ion.with(context, REGISTER_ACCOUNT_API_URL)
+		Builders.Any.M request = Ion.with(context, REGISTER_ACCOUNT_API_URL)
 			.uploadProgressBar(progressBar)
 			.setMultipartParameter("name", userInfo.getFirstName())
 			.setMultipartParameter("about", userInfo.getAbout())
@@ -625,9 +626,12 @@ public class WebServerConnection {
 			.setMultipartParameter("address", userInfo.getAddress())
 			.setMultipartParameter("phone", userInfo.getPhoneNumber())
 			.setMultipartParameter("region", userInfo.getRegion())
-			.setMultipartParameter("facebookToken", facebookToken)
-			.setMultipartFile("photo", "image/jpeg", photoFile)
-			.asJsonObject()
+			.setMultipartParameter("facebookToken", facebookToken);
+		// no photo part when none was picked
+		if (photoFile != null) {
+			request.setMultipartFile("photo", "image/jpeg", photoFile);
+		}
+		request.asJsonObject()
 			.setCallback(new FutureCallback<JsonObject>() {
 				@Override
 				public void onCompleted(Exception e, final JsonObject result) {
@@ -687,7 +691,7 @@ public class WebServerConnection {
 		
 		ProgressBar progressBar = new ProgressBar(context);
 		String authToken = SharedPreferenceUtils.getAuthenticationToken(context);
-		Ion.with(context, EDIT_ACCOUNT_API_URL)
+		Builders.Any.M request = Ion.with(context, EDIT_ACCOUNT_API_URL)
 			.uploadProgressBar(progressBar)
 			.setHeader("Authorization", "Bearer " + authToken)
 			.setMultipartParameter("name", userInfo.getFirstName())
@@ -699,9 +703,11 @@ public class WebServerConnection {
 			.setMultipartParameter("address", userInfo.getAddress())
 			.setMultipartParameter("phone", userInfo.getPhoneNumber())
 			.setMultipartParameter("region", userInfo.getRegion())
-			.setMultipartParameter("shareLocation", String.valueOf(userInfo.getShareLocation()))
-			.setMultipartFile("photo", "image/jpeg", photoFile)
-			.asJsonObject()
+			.setMultipartParameter("shareLocation", String.valueOf(userInfo.getShareLocation()));
+		if (photoFile != null) {
+			request.setMultipartFile("photo", "image/jpeg", photoFile);
+		}
+		request.asJsonObject()
 			.setCallback(new FutureCallback<JsonObject>() {
 
 				@Override
