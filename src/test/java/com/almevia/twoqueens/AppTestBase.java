@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 	public void setUpDevice() {
 		StubServer.start();
 		StubServer.reset();
+		started.clear();
 		setDeviceLocation(DEVICE_LAT, DEVICE_LNG);
 	}
 
@@ -90,8 +92,17 @@ public abstract class AppTestBase {
 		}
 	}
 
+	private static final ArrayDeque<Intent> started = new ArrayDeque<>();
+
+	/** The oldest screen start not yet followed (Robolectric hands the newest first). */
 	protected static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		List<Intent> newest = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			newest.add(0, intent);
+		}
+		started.addAll(newest);
+		return started.poll();
 	}
 
 	protected static Intent waitForStarted() {
@@ -174,6 +185,9 @@ public abstract class AppTestBase {
 		}
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
+			if ((text == null || text.length() == 0) && ((TextView) view).getHint() != null) {
+				text = "[" + ((TextView) view).getHint() + "]";
+			}
 			if (text != null && text.length() > 0) {
 				texts.add(text.toString());
 			}

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): plays Android's part only. It starts LoadingActivity, follows
@@ -40,14 +41,16 @@ public class StartApp extends AppTestBase {
 		}
 	}
 
+	private static int toastsShown;
+
 	private static void print(Activity screen) {
 		System.out.println("== " + screen.getClass().getName() + (screen.isFinishing() ? " (closed)" : ""));
 		for (String text : textsOf(screen.getWindow().getDecorView())) {
 			System.out.println("   " + text.replace('\n', ' '));
 		}
-		String toast = lastToast();
-		if (toast != null) {
-			System.out.println("   toast: " + toast);
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
+			System.out.println("   toast: " + lastToast());
 		}
 	}
 }

@@ -1,0 +1,121 @@
+package com.almevia.twoqueens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.almevia.twoqueens.activity.dashboard.DashboardActivity;
+import com.almevia.twoqueens.activity.popupwindow.PopupWindowActivity;
+import com.almevia.twoqueens.activity.postmessage.PostMessageActivity;
+import com.almevia.twoqueens.base.webview.ShowWebContentFragment;
+import com.almevia.twoqueens.model.Event;
+import com.almevia.twoqueens.utilities.SharedPreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import stubs.StubServer;
+
+/** J4 push registration at the main screen, J5 opening the app from a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest extends AppTestBase {
+
+	private static void signInAndRegister() {
+		signIn("amelia@example.com", "amelia-pass1");
+		waitFor(() -> !SharedPreferenceUtils.getGCMRegistrationId(app()).isEmpty());
+		while (nextStarted() != null) {
+		}
+	}
+
+	@Test
+	public void mainRegistersTheDeviceOnceAndClearsNotifications() {
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.notify(1, new Notification());
+		signIn("amelia@example.com", "amelia-pass1");
+		assertEquals(0, shadowOf(notifications).size());
+		launchNext(DashboardActivity.class);
+		waitFor(() -> !SharedPreferenceUtils.getGCMRegistrationId(app()).isEmpty());
+		assertEquals(SharedPreferenceUtils.getGCMRegistrationId(app()), StubServer.deviceTokens().get(1));
+
+		SharedPreferenceUtils.storeGCMRegistrationId(app(), "reg-earlier");
+		launch(intentFor(MainActivity.class));
+		settle();
+		assertEquals("reg-earlier", SharedPreferenceUtils.getGCMRegistrationId(app()));
+	}
+
+	@Test
+	public void storedEventOpensThePopupOverTheDashboard() {
+		signInAndRegister();
+		SharedPreferenceUtils.storeEvents(app(), new Event("Spring picnic", "http://webapp.example/event/5", "0"));
+		launch(intentFor(MainActivity.class));
+		launchNext(DashboardActivity.class);
+		PopupWindowActivity popup = launchNext(PopupWindowActivity.class);
+		assertEquals("http://webapp.example/event/5", popupUrl(popup));
+		assertNull(SharedPreferenceUtils.getEventByForumID(app(), "0"));
+	}
+
+	private static String popupUrl(PopupWindowActivity popup) {
+		ShowWebContentFragment web = (ShowWebContentFragment) popup.getSupportFragmentManager()
+				.findFragmentById(R.id.activity_popupwindow_webfragmentcontainer);
+		return loadedUrl(web.getWebview());
+	}
+
+	private static void onlyThisTaskRuns() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.numActivities = 1;
+		ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+	}
+
+	private static LoadingActivity openNotification(Intent extras) {
+		onlyThisTaskRuns();
+		return Robolectric.buildActivity(LoadingActivity.class, extras.setClass(app(), LoadingActivity.class))
+				.setup().get();
+	}
+
+	@Test
+	public void eventNotificationOpensItsPopup() {
+		signInAndRegister();
+		LoadingActivity loading = openNotification(new Intent().putExtra("url", "http://forum.example/topic/12")
+				.putExtra("subject", "A very long forum topic subject").putExtra("forum.id", "4"));
+		assertTrue(loading.isFinishing());
+		launchNext(MainActivity.class);
+		PopupWindowActivity popup = launchNext(PopupWindowActivity.class);
+		assertEquals("http://forum.example/topic/12", popupUrl(popup));
+		assertEquals("A very long forum...",
+				((TextView) popup.findViewById(R.id.activity_popupwindow_tvTopBarTitle)).getText().toString());
+	}
+
+	@Test
+	public void newMessageNotificationOpensTheConversation() {
+		signInAndRegister();
+		openNotification(new Intent().putExtra("subject", "newMessage").putExtra("user.id", "3")
+				.putExtra("username", "Clara"));
+		launchNext(MainActivity.class);
+		PostMessageActivity chat = launchNext(PostMessageActivity.class);
+		assertFalse(chat.isFinishing());
+	}
+
+	@Test
+	public void withoutRegistrationIdTheExtrasAreIgnored() {
+		signInAndRegister();
+		SharedPreferenceUtils.storeGCMRegistrationId(app(), "");
+		openNotification(new Intent().putExtra("url", "http://forum.example/topic/12").putExtra("subject", "Hi")
+				.putExtra("forum.id", "4"));
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
+	}
+}
