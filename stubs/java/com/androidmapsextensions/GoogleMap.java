@@ -60,6 +60,10 @@ public class GoogleMap {
 		regroup();
 	}
 
+	public ClusteringSettings getClustering() {
+		return clustering;
+	}
+
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
 		infoWindowAdapter = adapter;
 	}

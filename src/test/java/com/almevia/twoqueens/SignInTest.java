@@ -130,7 +130,7 @@ public class SignInTest extends AppTestBase {
 		click(login, R.id.fragment_myprofile_ibDone);
 		launchNext(MainActivity.class);
 		assertEquals(app().getString(R.string.activity_loginmanager_alert_register_success), lastToast());
-		JsonObject account = StubServer.user(7);
+		JsonObject account = StubServer.user(9);
 		assertEquals("ines@example.com", account.get("email").getAsString());
 		assertEquals("fb-token-ines", account.get("facebookToken").getAsString());
 		assertEquals("7001", SharedPreferenceUtils.getFacebookID(app()));
@@ -142,7 +142,7 @@ public class SignInTest extends AppTestBase {
 		pickPhoto(login, R.id.fragment_myprofile_civProfilePicture);
 		click(login, R.id.fragment_myprofile_ibDone);
 		launchNext(MainActivity.class);
-		assertTrue(StubServer.user(7).get("photo").getAsString().contains("/files/upload-"));
+		assertTrue(StubServer.user(9).get("photo").getAsString().contains("/files/upload-"));
 	}
 
 	/** Picks src/test/resources/sideways.jpg through the gallery, as a person would. */

@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -79,7 +80,7 @@ public class WebScreensTest extends AppTestBase {
 		if (failure[0] != null) {
 			throw failure[0];
 		}
-		settle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Intent tap(Activity screen, int id) {

@@ -766,7 +766,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		@Override
 		public ClusterOptions getClusterOptions(List<Marker> markers) {
 			// Picks the base bitmap by cluster size against forCounts: 5 markers use the first
-			// drawable, 50 the second and 150 the third. Each icon has the count drawn on it and
+			// drawable, 50 the second and 150 or more the third. Each icon has the count drawn on it and
 			// is cached by count, so clusters of equal size share one descriptor, with at most 128
 			// kept.
 			int markersCount = markers.size();
@@ -776,7 +776,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				Bitmap base;
 				while (true) {
 					base = baseBitmaps[i];
-					if (markersCount < forCounts[i++]) {
+					if (markersCount < forCounts[i++] || i == baseBitmaps.length) {
 						break;
 					}
 				}
