@@ -112,8 +112,9 @@ public class UserProfileActivity extends BaseActivity implements WebServerConnec
                 int id = userJSONObject.getInt("id");
                 String fullname = userJSONObject.getString("name");
                 String photoURL = userJSONObject.getString("photo");
-                // Only id, name and photo come from the reply; the other fields get blanks and 0.
+                // id, name, photo and about come from the reply; the other fields get blanks and 0.
                 userInfo = new UserInfo(String.valueOf(id), fullname, "", "", "", 0L, photoURL, "");
+                userInfo.setAbout(userJSONObject.optString("about"));
                 loadUserProfileToViews();
             } catch (JSONException e) {
                 e.printStackTrace();

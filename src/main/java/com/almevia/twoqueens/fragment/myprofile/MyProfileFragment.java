@@ -417,9 +417,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		String region = StringUtils.getSafeString(REGION[currentRegionIndex], "");
 
 		String birthDayString = tvUserBirthday.getText().toString();
-		// Birthday is stored in seconds, not milliseconds, e.g. a Calendar at 631152000000 ms
-		// gives 631152000.
-		long birthDayMillis = CommonUtilities.parseDateToCalendar(birthDayString).getTimeInMillis() / 1000;
+		// In milliseconds, as the profile is read back
+		long birthDayMillis = CommonUtilities.parseDateToCalendar(birthDayString).getTimeInMillis();
 
 		if (userInfo == null) {
 			userInfo = new UserInfo();
