@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import stubs.StubServer;
@@ -105,6 +111,26 @@ public class ProfileTest extends AppTestBase {
 			assertEquals(32, upright.getWidth());
 			assertEquals(64, upright.getHeight());
 		}
+	}
+
+	@Test
+	public void myProfileTakesAPhotoWithTheCamera() throws Exception {
+		SettingsActivity settings = myProfile();
+		click(settings, R.id.fragment_myprofile_civProfilePicture);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_chooseprofileimage_btnTakeAPicture).performClick();
+		Intent capture = shadowOf(settings).getNextStartedActivityForResult().intent;
+		nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (InputStream in = ProfileTest.class.getResourceAsStream("/sideways.jpg")) {
+			Files.copy(in, new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, null);
+		click(settings, R.id.fragment_myprofile_ibDone);
+		waitFor(() -> StubServer.user(1).get("photo").getAsString().contains("/files/upload-"));
+		Bitmap upright = BitmapFactory.decodeFile(output.getPath());
+		assertEquals(32, upright.getWidth());
+		assertEquals(64, upright.getHeight());
 	}
 
 	@Test
