@@ -22,10 +22,6 @@ public class CommonUtilities {
 	/** Facebook's full birthday form, e.g. "12/31/1990" */
 	public static final String FACEBOOK_DATE_FORMAT = "MM/dd/yyyy";
 
-	/** Other forms a server date may come in, tried after DATE_FORMAT */
-	private static final String[] SERVER_DATE_FORMATS = new String[] { "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-			"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" };
-
 	private CommonUtilities() {
 	}
 
@@ -101,34 +97,13 @@ public class CommonUtilities {
 	}
 
 	/**
-	 * Parses "dd/MM/yyyy", or a server date such as "1990-01-31T00:00:00+0000" or "1990-01-31".
-	 * A trailing "Z" counts as UTC.
+	 * Parses "dd/MM/yyyy"; other text throws ParseException.
 	 */
 	public static Calendar toCalendar(String dateString) throws ParseException {
-		if (StringUtils.isStringEmpty(dateString)) {
-			throw new ParseException("Empty date", 0);
-		}
-
 		Date date = parseStrict(dateString, DATE_FORMAT);
-		if (date == null) {
-			String isoString = dateString.trim();
-			if (isoString.endsWith("Z")) {
-				isoString = isoString.substring(0, isoString.length() - 1) + "+0000";
-			}
-			// SimpleDateFormat's Z wants "+0000", not "+00:00"
-			else if (isoString.matches(".*T.*[+-]\\d\\d:\\d\\d")) {
-				isoString = isoString.substring(0, isoString.length() - 3)
-						+ isoString.substring(isoString.length() - 2);
-			}
-			for (int i = 0; i < SERVER_DATE_FORMATS.length && date == null; i++) {
-				date = parseStrict(isoString, SERVER_DATE_FORMATS[i]);
-			}
-		}
-
 		if (date == null) {
 			throw new ParseException("Unparseable date: " + dateString, 0);
 		}
-
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		return calendar;

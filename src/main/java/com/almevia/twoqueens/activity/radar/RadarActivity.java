@@ -766,9 +766,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		@Override
 		public ClusterOptions getClusterOptions(List<Marker> markers) {
 			// Picks the base bitmap by cluster size against forCounts: 5 markers use the first
-			// drawable, 50 the second and 150 or more the third. Each icon has the count drawn on it and
-			// is cached by count, so clusters of equal size share one descriptor, with at most 128
-			// kept.
+			// drawable, 50 the second and 150 or more the third. Each icon has the count drawn on
+			// it and is cached by count, so clusters of equal size share one descriptor, with at
+			// most 128 kept.
 			int markersCount = markers.size();
 			BitmapDescriptor icon = cache.get(markersCount);
 			if (icon == null) {
