@@ -22,6 +22,7 @@ public class MasonryActivity extends Activity {
 
 		TextView textView = new TextView(this);
 		textView.setText("This TextView has been added from code");
+		obteNia.addView(textView);
 	}
 
 	@Override

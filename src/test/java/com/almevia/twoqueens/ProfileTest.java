@@ -50,6 +50,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Collections;
 
 import stubs.StubServer;
 
@@ -234,16 +235,25 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void masonryWallPlacesChildrenInColumns() {
+	public void masonryWallShowsItsTextViewAndPlacesChildrenInColumns() {
 		MasonryActivity masonry = Robolectric.buildActivity(MasonryActivity.class).setup().get();
 		ViewGroup wall = (ViewGroup) masonry.findViewById(R.id.antipodal_wall);
-		View first = wall.getChildAt(0), second = wall.getChildAt(1), third = wall.getChildAt(2);
+		assertEquals(Collections.singletonList("This TextView has been added from code"), textsOf(wall));
+		View own = wall.getChildAt(0), tall = new View(masonry), low = new View(masonry), next = new View(masonry);
+		wall.addView(tall, new ViewGroup.LayoutParams(10, 400));
+		wall.addView(low, new ViewGroup.LayoutParams(10, 20));
+		wall.addView(next, new ViewGroup.LayoutParams(10, 20));
+		wall.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		wall.layout(0, 0, 480, wall.getMeasuredHeight());
 		int spacing = Math.round(8 * app().getResources().getDisplayMetrics().density);
-		assertEquals(wall.getPaddingLeft(), first.getLeft());
-		assertEquals(first.getRight() + spacing, second.getLeft());
-		assertEquals(first.getWidth(), second.getWidth());
-		assertEquals(first.getLeft(), third.getLeft());
-		assertEquals(first.getBottom() + spacing, third.getTop());
+		assertEquals(wall.getPaddingLeft(), own.getLeft());
+		assertEquals(own.getRight() + spacing, tall.getLeft());
+		assertEquals(own.getWidth(), tall.getWidth());
+		assertEquals(own.getLeft(), low.getLeft());
+		assertEquals(own.getBottom() + spacing, low.getTop());
+		assertEquals(low.getBottom() + spacing, next.getTop());
+		assertEquals(tall.getBottom() + wall.getPaddingBottom(), wall.getMeasuredHeight());
 		Menu menu = new PopupMenu(masonry, wall).getMenu();
 		assertTrue(masonry.onCreateOptionsMenu(menu));
 		MenuItem settingsItem = menu.findItem(R.id.action_settings);

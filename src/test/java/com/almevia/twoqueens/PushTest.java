@@ -1,7 +1,6 @@
 package com.almevia.twoqueens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +105,8 @@ public class PushTest extends AppTestBase {
 				.putExtra("username", "Clara"));
 		launchNext(MainActivity.class);
 		PostMessageActivity chat = launchNext(PostMessageActivity.class);
-		assertFalse(chat.isFinishing());
+		assertEquals("http://app.example/message/3",
+				WebScreensTest.webViewOf(chat, R.id.activity_postmessage_fragmentContainer).getUrl());
 	}
 
 	@Test

@@ -43,7 +43,9 @@ public class RadarTest extends AppTestBase {
 				.findFragmentById(R.id.activity_radar_mapfragment)).getExtendedMap();
 	}
 
+	/** Opens the Radar tab once the Dashboard has sent and stored the device's location. */
 	private static RadarActivity radarTab(DashboardActivity dashboard) {
+		waitFor(() -> SharedPreferenceUtils.getCurrentLocationFromPref(app()) != null);
 		WebScreensTest.tap(dashboard, R.id.tabbar_ibRadar);
 		return launch(new Intent(app(), RadarActivity.class));
 	}

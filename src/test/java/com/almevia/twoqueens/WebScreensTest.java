@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6 tab bar, J7 Dashboard, J8 Browse, J9 Messenger, J10 Forum, J11 Topic, J18 messages, J19 popup. */
@@ -149,8 +150,8 @@ public class WebScreensTest extends AppTestBase {
 		assertEquals("javascript:searchOnBrowse(\"yoga \\\"classes\\\"\")", loadedUrl(web));
 		searchView.setQuery("", false);
 		assertEquals("javascript:closeSearchOnBrowse()", loadedUrl(web));
-		searchView.setQuery("book club", true);
-		assertEquals("javascript:searchOnBrowse(\"book club\")", loadedUrl(web));
+		searchView.setQuery("ab", true);
+		assertEquals("javascript:searchOnBrowse(\"ab\")", loadedUrl(web));
 	}
 
 	@Test
@@ -201,9 +202,9 @@ public class WebScreensTest extends AppTestBase {
 		assertEquals("http://forum.example/category/4", web.getUrl());
 		fromPage(() -> bridgeOf(web).setTopBarTitle("Travel: weekend trips from the city"));
 		assertEquals("Travel: weekend t...", text(topic, R.id.activity_topic_tvTopBarTitle));
-		fromPage(() -> bridgeOf(web).setCurrentCategory("4"));
+		fromPage(() -> bridgeOf(web).setCurrentCategory("2"));
 		click(topic, R.id.activity_topic_btnAdd);
-		assertEquals("http://forum.example/topic/new?cid=4", loadedUrl(web));
+		assertEquals("http://forum.example/topic/new?cid=2", loadedUrl(web));
 
 		click(topic, R.id.activity_topic_btnBack);
 		assertTrue(topic.isFinishing());
@@ -226,7 +227,9 @@ public class WebScreensTest extends AppTestBase {
 		settle();
 	}
 
+	/** Native graphics measure text as a device does, so the longer block label relays out the laid-out screen. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void privateMessagesMenuClearsBlocksAndShowsTheProfile() {
 		dashboard();
 		PostMessageActivity chat = conversationWith(3);

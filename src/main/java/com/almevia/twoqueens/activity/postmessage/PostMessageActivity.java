@@ -294,15 +294,20 @@ public class PostMessageActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void setBlockOnJavascriptThread(String isBlock) {
+		public void setBlockOnJavascriptThread(final String isBlock) {
+			runOnUiThread(new Runnable() {
 
-			if (isBlock.equals("true")) {
-				btnBlockUser.setText("Unblock user");
-				PopupUtils.showToast(PostMessageActivity.this,
-						R.string.activity_postmessage_alert_user_is_blocked);
-			} else {
-				btnBlockUser.setText("Block user");
-			}
+				@Override
+				public void run() {
+					if (isBlock.equals("true")) {
+						btnBlockUser.setText("Unblock user");
+						PopupUtils.showToast(PostMessageActivity.this,
+								R.string.activity_postmessage_alert_user_is_blocked);
+					} else {
+						btnBlockUser.setText("Block user");
+					}
+				}
+			});
 		}
 
 	}
