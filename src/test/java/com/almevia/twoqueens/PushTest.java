@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.almevia.twoqueens.activity.dashboard.DashboardActivity;
@@ -25,10 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 import stubs.StubServer;
 
-/** J4 push registration at the main screen, J5 opening the app from a notification. */
+/** J4 push registration at the main screen, J5 opening the app from a notification, J23 a push message arriving. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 
@@ -85,24 +88,49 @@ public class PushTest extends AppTestBase {
 				.setup().get();
 	}
 
+	/** Sends a message as GCM does and returns the notification it posted, if any. */
+	private static Notification push(Intent message) {
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		app().sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> posted = shadowOf(notifications).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
+	}
+
+	private static LoadingActivity tap(Notification notification) throws PendingIntent.CanceledException {
+		onlyThisTaskRuns();
+		notification.contentIntent.send();
+		return launchNext(LoadingActivity.class);
+	}
+
 	@Test
-	public void eventNotificationOpensItsPopup() {
+	public void arrivingEventIsStoredAndItsNotificationOpensThePopup() throws Exception {
 		signInAndRegister();
-		LoadingActivity loading = openNotification(new Intent().putExtra("url", "http://forum.example/topic/12")
-				.putExtra("subject", "A very long forum topic subject").putExtra("forum.id", "4"));
-		assertTrue(loading.isFinishing());
+		Intent message = new Intent().putExtra("url", "http://forum.example/topic/12")
+				.putExtra("subject", "A very long forum topic subject").putExtra("forum.id", "4");
+		Notification shown = push(message);
+		assertEquals("A very long forum topic subject", shadowOf(shown).getContentTitle());
+		assertEquals("http://forum.example/topic/12", SharedPreferenceUtils.getEventByForumID(app(), "4").getUrl());
+		assertTrue(tap(shown).isFinishing());
 		launchNext(MainActivity.class);
 		PopupWindowActivity popup = launchNext(PopupWindowActivity.class);
 		assertEquals("http://forum.example/topic/12", popupUrl(popup));
 		assertEquals("A very long forum...",
 				((TextView) popup.findViewById(R.id.activity_popupwindow_tvTopBarTitle)).getText().toString());
+
+		SharedPreferenceUtils.setPushNotificationEnable(app(), false);
+		assertNull(push(message));
 	}
 
 	@Test
-	public void newMessageNotificationOpensTheConversation() {
+	public void arrivingNewMessageOpensTheConversation() throws Exception {
 		signInAndRegister();
-		openNotification(new Intent().putExtra("subject", "newMessage").putExtra("user.id", "3")
+		Notification shown = push(new Intent().putExtra("subject", "newMessage").putExtra("user.id", "3")
 				.putExtra("username", "Clara"));
+		assertEquals("Clara", shadowOf(shown).getContentTitle());
+		assertTrue(SharedPreferenceUtils.getEvents(app()).isEmpty());
+		tap(shown);
 		launchNext(MainActivity.class);
 		PostMessageActivity chat = launchNext(PostMessageActivity.class);
 		assertEquals("http://app.example/message/3",
