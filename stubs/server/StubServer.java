@@ -7,14 +7,12 @@
  *
  *   appserver.example  the account/token web API: POST /api/token, GET+POST /api/account/profile,
  *                      POST /api/account/register, GET /api/account/obtainLocalAccessToken,
- *                      POST /api/location/update, GET /api/location/around, GET /api/location/nearby
- *                      (and, since WebServerConnection names them on this host as well,
- *                      /api/user/{id}, /api/device/register and /api/category)
+ *                      POST /api/location/update, GET /api/location/around
  *   app.example        GET /api/user/{id}
  *   api.example        GET /api/device/register?token=..&platform=..
  *   forum.example      GET /api/category
  *   any host           GET /files/{name}  (seed pictures from stubs/server/files, uploaded photos)
- *   any host           POST /__stub/reset, GET /__stub/state  (used by other copies of this class)
+ *   any host           /__stub/reset, /__stub/state  (used by other copies of this class)
  *
  * It does the work for real on in-memory data seeded from <stub.dir>/server/data.json
  * (stub.dir defaults to "stubs"): password logins issue random bearer tokens, registrations and
@@ -24,7 +22,7 @@
  * TLS: on start it makes <stub.work>/server.p12 (its key and certificate, for all the hosts above)
  * and <stub.work>/truststore.p12 (that certificate as a trusted entry; give it to client JVMs as
  * javax.net.ssl.trustStore, password "changeit") with keytool, unless both already exist.
- * stub.work defaults to target/stub-server. The certificate is also left as server.pem.
+ * stub.work defaults to target/stub-server.
  *
  * Tests call start() (idempotent) and reset() between tests. Under Robolectric each sandbox may
  * load its own copy of this class; only the first copy binds the ports, and the other copies
@@ -44,11 +42,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -58,21 +54,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -85,7 +76,6 @@ public final class StubServer {
     private static final String USER_HOST = "app.example";
     private static final String DEVICE_HOST = "api.example";
     private static final String FORUM_HOST = "forum.example";
-    private static final String[] ALL_HOSTS = {APP_HOST, USER_HOST, DEVICE_HOST, FORUM_HOST, "webapp.example"};
     private static final String STORE_PASSWORD = "changeit";
     private static final long TOKEN_LIFETIME_SECONDS = 1209599L; // 14 days
     private static final double EARTH_RADIUS_KM = 6371.0;
@@ -96,16 +86,12 @@ public final class StubServer {
     // server lifecycle, guarded by StubServer.class
     private static boolean started;
     private static boolean owner;
-    private static HttpServer httpServer;
-    private static HttpsServer httpsServer;
-    private static ExecutorService executor;
 
     // data, guarded by LOCK
     private static final Object LOCK = new Object();
     private static final TreeMap<Integer, Account> accounts = new TreeMap<>();
     private static final Map<String, Integer> tokens = new HashMap<>();
     private static final TreeMap<Integer, String> deviceTokens = new TreeMap<>();
-    private static final Map<Integer, String> devicePlatforms = new HashMap<>();
     private static final Map<String, Upload> uploads = new HashMap<>();
     private static final List<JsonObject> categories = new ArrayList<>();
     private static int uploadCounter;
@@ -151,7 +137,6 @@ public final class StubServer {
         final int status;
         final String contentType;
         final byte[] body;
-        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -164,10 +149,6 @@ public final class StubServer {
     private static final class Form {
         final Map<String, String> values = new LinkedHashMap<>();
         final Map<String, Part> files = new LinkedHashMap<>();
-
-        boolean has(String name) {
-            return values.containsKey(name);
-        }
 
         String get(String name) {
             return values.get(name);
@@ -203,23 +184,15 @@ public final class StubServer {
         ensureCertificates(work);
         SSLContext sslContext = sslContext(work.resolve("server.p12"));
 
-        HttpServer http = null;
-        HttpsServer https = null;
+        HttpServer http;
+        HttpsServer https;
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-        } catch (BindException e) {
-            if (http != null) {
-                http.stop(0);
-            }
-            started = true;
-            owner = false;
-            return;
         } catch (IOException e) {
-            if (http != null) {
-                http.stop(0);
-            }
-            throw new IllegalStateException("stub server: cannot bind: " + e, e);
+            // another copy of this class runs the server
+            started = true;
+            return;
         }
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
             @Override
@@ -232,7 +205,7 @@ public final class StubServer {
         });
 
         AtomicInteger count = new AtomicInteger();
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Executor pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server-" + count.incrementAndGet());
             t.setDaemon(true);
             return t;
@@ -243,11 +216,9 @@ public final class StubServer {
         https.createContext("/", StubServer::handle);
 
         // The dispatcher threads inherit the daemon flag of the thread that starts the servers.
-        final HttpServer h1 = http;
-        final HttpsServer h2 = https;
         Thread starter = new Thread(() -> {
-            h1.start();
-            h2.start();
+            http.start();
+            https.start();
         }, "stub-server-start");
         starter.setDaemon(true);
         starter.start();
@@ -257,33 +228,18 @@ public final class StubServer {
             Thread.currentThread().interrupt();
         }
 
-        httpServer = http;
-        httpsServer = https;
-        executor = pool;
         owner = true;
         started = true;
     }
 
     /** Reloads the seed data: accounts, categories; drops issued tokens, device tokens, uploads. */
     public static synchronized void reset() {
-        if (!owner && remote("POST", "/__stub/reset") != null) {
+        if (!owner && remote("/__stub/reset") != null) {
             return;
         }
         synchronized (LOCK) {
             loadSeed();
         }
-    }
-
-    /** Starts the server and keeps running (manual start). */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        if (!owner) {
-            System.err.println("stub server: ports 80/443 are already in use");
-            System.exit(1);
-        }
-        System.out.println("stub server: listening on 127.0.0.1:80 and 127.0.0.1:443; truststore "
-                + workDir().resolve("truststore.p12"));
-        new CountDownLatch(1).await();
     }
 
     /** Device tokens that reached /api/device/register: user id to token. */
@@ -298,9 +254,9 @@ public final class StubServer {
     }
 
     /**
-     * The stored account with this id, as JSON: id, name, email, password, about, photo, address,
-     * region, phone, dob, shareLocation, facebookToken, latitude, longitude (null when no location
-     * is stored), deviceToken, devicePlatform. Null for an unknown id.
+     * The stored account with this id, as JSON: id, name, email, about, photo, address, region,
+     * phone, dob, shareLocation, facebookToken, latitude, longitude (null when no location is
+     * stored). Null for an unknown id.
      */
     public static JsonObject user(int id) {
         for (JsonElement e : state().getAsJsonArray("users")) {
@@ -345,47 +301,32 @@ public final class StubServer {
         accounts.clear();
         tokens.clear();
         deviceTokens.clear();
-        devicePlatforms.clear();
         uploads.clear();
         categories.clear();
         uploadCounter = 0;
-        if (root.has("users")) {
-            for (JsonElement e : root.getAsJsonArray("users")) {
-                JsonObject u = e.getAsJsonObject();
-                Account a = new Account();
-                a.id = u.get("id").getAsInt();
-                a.name = str(u, "name");
-                a.email = str(u, "email");
-                a.password = str(u, "password");
-                a.about = str(u, "about");
-                a.photo = str(u, "photo");
-                a.address = str(u, "address");
-                a.region = str(u, "region");
-                a.phone = str(u, "phone");
-                a.facebookToken = str(u, "facebookToken");
-                a.dob = u.has("dob") && !u.get("dob").isJsonNull() ? u.get("dob").getAsLong() : 0L;
-                a.shareLocation = u.has("shareLocation") && u.get("shareLocation").getAsBoolean();
-                if (u.has("latitude") && !u.get("latitude").isJsonNull()
-                        && u.has("longitude") && !u.get("longitude").isJsonNull()) {
-                    a.latitude = u.get("latitude").getAsDouble();
-                    a.longitude = u.get("longitude").getAsDouble();
-                }
-                accounts.put(a.id, a);
-                String seedToken = str(u, "accessToken");
-                if (!seedToken.isEmpty()) {
-                    tokens.put(seedToken, a.id);
-                }
+        for (JsonElement e : root.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            Account a = new Account();
+            a.id = u.get("id").getAsInt();
+            a.name = str(u, "name");
+            a.email = str(u, "email");
+            a.password = str(u, "password");
+            a.about = str(u, "about");
+            a.photo = str(u, "photo");
+            a.address = str(u, "address");
+            a.region = str(u, "region");
+            a.phone = str(u, "phone");
+            a.facebookToken = str(u, "facebookToken");
+            a.dob = u.get("dob").getAsLong();
+            a.shareLocation = u.get("shareLocation").getAsBoolean();
+            if (u.has("latitude")) {
+                a.latitude = u.get("latitude").getAsDouble();
+                a.longitude = u.get("longitude").getAsDouble();
             }
+            accounts.put(a.id, a);
         }
-        if (root.has("categories")) {
-            for (JsonElement e : root.getAsJsonArray("categories")) {
-                JsonObject c = e.getAsJsonObject();
-                JsonObject out = new JsonObject();
-                out.addProperty("id", c.get("id").getAsInt());
-                out.addProperty("name", str(c, "name"));
-                out.addProperty("icon", str(c, "icon"));
-                categories.add(out);
-            }
+        for (JsonElement e : root.getAsJsonArray("categories")) {
+            categories.add(e.getAsJsonObject());
         }
         loaded = true;
     }
@@ -402,7 +343,7 @@ public final class StubServer {
             local = owner;
         }
         if (!local) {
-            String body = remote("GET", "/__stub/state");
+            String body = remote("/__stub/state");
             if (body != null) {
                 return JsonParser.parseString(body).getAsJsonObject();
             }
@@ -420,12 +361,9 @@ public final class StubServer {
         JsonArray users = new JsonArray();
         for (Account a : accounts.values()) {
             JsonObject u = profileJson(a);
-            u.addProperty("password", a.password);
             u.addProperty("facebookToken", a.facebookToken);
             u.addProperty("latitude", a.latitude);
             u.addProperty("longitude", a.longitude);
-            u.addProperty("deviceToken", deviceTokens.get(a.id));
-            u.addProperty("devicePlatform", devicePlatforms.get(a.id));
             users.add(u);
         }
         root.add("users", users);
@@ -438,17 +376,12 @@ public final class StubServer {
     }
 
     /** Calls the running server's admin path; the body, or null when no server answers. */
-    private static String remote(String method, String path) {
+    private static String remote(String path) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80" + path)
                     .openConnection(Proxy.NO_PROXY);
-            c.setRequestMethod(method);
             c.setConnectTimeout(5000);
             c.setReadTimeout(30000);
-            if ("POST".equals(method)) {
-                c.setDoOutput(true);
-                c.getOutputStream().close();
-            }
             if (c.getResponseCode() != 200) {
                 c.disconnect();
                 return null;
@@ -473,67 +406,35 @@ public final class StubServer {
         if (Files.exists(keyStore) && Files.exists(trustStore)) {
             return;
         }
-        Path tmp = null;
+        Path pem = work.resolve("server.pem");
         try {
             Files.createDirectories(work);
-            tmp = Files.createTempDirectory(work, "keygen");
-            Path ks = tmp.resolve("server.p12");
-            Path pem = tmp.resolve("server.pem");
-            Path ts = tmp.resolve("truststore.p12");
-            StringBuilder san = new StringBuilder("SAN=");
-            for (int i = 0; i < ALL_HOSTS.length; i++) {
-                san.append(i == 0 ? "" : ",").append("dns:").append(ALL_HOSTS[i]);
+            for (Path p : new Path[] {keyStore, trustStore, pem}) {
+                Files.deleteIfExists(p);
             }
             keytool("-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=" + APP_HOST, "-ext", san.toString(),
-                    "-keystore", ks.toString(), "-storetype", "PKCS12",
+                    "-validity", "3650", "-dname", "CN=" + APP_HOST,
+                    "-ext", "SAN=dns:" + APP_HOST + ",dns:" + USER_HOST + ",dns:" + DEVICE_HOST + ",dns:" + FORUM_HOST,
+                    "-keystore", keyStore.toString(), "-storetype", "PKCS12",
                     "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
-            keytool("-exportcert", "-rfc", "-alias", "stub", "-keystore", ks.toString(),
+            keytool("-exportcert", "-rfc", "-alias", "stub", "-keystore", keyStore.toString(),
                     "-storetype", "PKCS12", "-storepass", STORE_PASSWORD, "-file", pem.toString());
             keytool("-importcert", "-noprompt", "-alias", "stub", "-file", pem.toString(),
-                    "-keystore", ts.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
-            move(pem, work.resolve("server.pem"));
-            move(ks, keyStore);
-            move(ts, trustStore);
+                    "-keystore", trustStore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
         } catch (IOException e) {
             throw new IllegalStateException("stub server: cannot make certificates in " + work + ": " + e, e);
-        } finally {
-            if (tmp != null) {
-                try (var files = Files.list(tmp)) {
-                    for (Path p : (Iterable<Path>) files::iterator) {
-                        Files.deleteIfExists(p);
-                    }
-                } catch (IOException ignored) {
-                    // best effort
-                }
-                try {
-                    Files.deleteIfExists(tmp);
-                } catch (IOException ignored) {
-                    // best effort
-                }
-            }
-        }
-    }
-
-    private static void move(Path from, Path to) throws IOException {
-        try {
-            Files.move(from, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
     private static void keytool(String... args) throws IOException {
-        Path exe = Paths.get(System.getProperty("java.home"), "bin", "keytool");
         List<String> cmd = new ArrayList<>();
-        cmd.add(Files.isExecutable(exe) ? exe.toString() : "keytool");
+        cmd.add(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
         cmd.addAll(List.of(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            int rc = p.waitFor();
-            if (rc != 0) {
-                throw new IOException("keytool " + args[0] + " failed (" + rc + "): " + out.trim());
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool " + args[0] + " failed: " + out.trim());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -546,16 +447,9 @@ public final class StubServer {
             char[] password = STORE_PASSWORD.toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, password);
-            KeyManagerFactory kmf;
-            SSLContext ctx;
-            try {
-                kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-                ctx = SSLContext.getInstance("TLS", "SunJSSE");
-            } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-                kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                ctx = SSLContext.getInstance("TLS");
-            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, password);
+            SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
             ctx.init(kmf.getKeyManagers(), null, null);
             return ctx;
         } catch (Exception e) {
@@ -587,11 +481,7 @@ public final class StubServer {
         if (r.contentType != null) {
             ex.getResponseHeaders().set("Content-Type", r.contentType);
         }
-        for (Map.Entry<String, String> h : r.headers.entrySet()) {
-            ex.getResponseHeaders().set(h.getKey(), h.getValue());
-        }
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        if (r.body == null || r.body.length == 0 || head) {
+        if (r.body == null) {
             ex.sendResponseHeaders(r.status, -1);
         } else {
             ex.sendResponseHeaders(r.status, r.body.length);
@@ -615,16 +505,8 @@ public final class StubServer {
         return json(404, message("No HTTP resource was found that matches the request URI."));
     }
 
-    private static Reply methodNotAllowed(String allowed) {
-        Reply r = json(405, message("The requested resource does not support this HTTP method."));
-        r.headers.put("Allow", allowed);
-        return r;
-    }
-
     private static Reply unauthorized() {
-        Reply r = json(401, message("Authorization has been denied for this request."));
-        r.headers.put("WWW-Authenticate", "Bearer");
-        return r;
+        return json(401, message("Authorization has been denied for this request."));
     }
 
     private static Reply badRequest(String text) {
@@ -633,17 +515,8 @@ public final class StubServer {
 
     private static String host(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("Host");
-        if (h == null) {
-            return "";
-        }
-        h = h.trim().toLowerCase(Locale.ROOT);
-        if (h.startsWith("[")) {
-            int end = h.indexOf(']');
-            return end > 0 ? h.substring(0, end + 1) : h;
-        }
         int colon = h.indexOf(':');
-        h = colon >= 0 ? h.substring(0, colon) : h;
-        return h.endsWith(".") ? h.substring(0, h.length() - 1) : h;
+        return colon >= 0 ? h.substring(0, colon) : h;
     }
 
     private static byte[] readBody(HttpExchange ex) throws IOException {
@@ -654,182 +527,82 @@ public final class StubServer {
 
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> result = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return result;
-        }
         for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
             int eq = pair.indexOf('=');
-            String k = eq >= 0 ? pair.substring(0, eq) : pair;
-            String v = eq >= 0 ? pair.substring(eq + 1) : "";
-            result.put(decode(k), decode(v));
+            result.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
         }
         return result;
     }
 
     private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     /** Reads the request's fields from a multipart, JSON or url-encoded form body. */
     private static Form readForm(HttpExchange ex) throws IOException {
         byte[] body = readBody(ex);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        String lower = type == null ? "" : type.toLowerCase(Locale.ROOT);
         Form form = new Form();
-        if (lower.startsWith("multipart/")) {
-            String boundary = headerParam(type, "boundary");
-            if (boundary != null && !boundary.isEmpty()) {
-                for (Part p : parseMultipart(body, boundary)) {
-                    if (p.name == null) {
-                        continue;
-                    }
-                    if (p.filename != null) {
-                        form.files.put(p.name, p);
-                    } else {
-                        form.values.put(p.name, new String(p.data, StandardCharsets.UTF_8));
-                    }
+        if (type.startsWith("multipart/")) {
+            for (Part p : parseMultipart(body, headerParam(type, "boundary"))) {
+                if (p.filename != null) {
+                    form.files.put(p.name, p);
+                } else {
+                    form.values.put(p.name, new String(p.data, StandardCharsets.UTF_8));
                 }
+            }
+        } else if (type.contains("json")) {
+            for (Map.Entry<String, JsonElement> m : JsonParser.parseString(new String(body, StandardCharsets.UTF_8))
+                    .getAsJsonObject().entrySet()) {
+                form.values.put(m.getKey(), m.getValue().getAsString());
             }
         } else {
-            String text = new String(body, StandardCharsets.UTF_8).trim();
-            if (lower.contains("json") || text.startsWith("{")) {
-                try {
-                    JsonElement e = JsonParser.parseString(text);
-                    if (e.isJsonObject()) {
-                        for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
-                            if (m.getValue().isJsonPrimitive()) {
-                                form.values.put(m.getKey(), m.getValue().getAsString());
-                            }
-                        }
-                    }
-                } catch (RuntimeException ignored) {
-                    // not JSON: no fields
-                }
-            } else {
-                form.values.putAll(parseQuery(text));
-            }
+            form.values.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
         }
         return form;
     }
 
     /** A parameter of a header value such as {@code multipart/form-data; boundary=xyz}. */
     private static String headerParam(String header, String name) {
-        if (header == null) {
-            return null;
-        }
-        List<String> pieces = splitParams(header);
-        for (int i = 1; i < pieces.size(); i++) {
-            String piece = pieces.get(i).trim();
+        for (String piece : header.split(";")) {
             int eq = piece.indexOf('=');
-            if (eq <= 0) {
-                continue;
-            }
-            if (piece.substring(0, eq).trim().equalsIgnoreCase(name)) {
+            if (eq > 0 && piece.substring(0, eq).trim().equalsIgnoreCase(name)) {
                 String v = piece.substring(eq + 1).trim();
-                if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
-                    v = v.substring(1, v.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
-                }
-                return v;
+                return v.startsWith("\"") ? v.substring(1, v.length() - 1) : v;
             }
         }
         return null;
     }
 
-    /** Splits on ';' outside double quotes. */
-    private static List<String> splitParams(String header) {
-        List<String> out = new ArrayList<>();
-        StringBuilder cur = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < header.length(); i++) {
-            char c = header.charAt(i);
-            if (c == '"' && (i == 0 || header.charAt(i - 1) != '\\')) {
-                quoted = !quoted;
-            }
-            if (c == ';' && !quoted) {
-                out.add(cur.toString());
-                cur.setLength(0);
-            } else {
-                cur.append(c);
-            }
-        }
-        out.add(cur.toString());
-        return out;
-    }
-
-    /**
-     * Parses a multipart body. Tolerates LF-only line ends, a missing preamble CRLF, and a missing
-     * closing delimiter (the last part then runs to the end of the body).
-     */
+    /** Parses a multipart body: parts between CRLF-delimited boundaries, each headers then content. */
     private static List<Part> parseMultipart(byte[] body, String boundary) {
         List<Part> parts = new ArrayList<>();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int p = pos + delimiter.length;
-            if (p + 1 < body.length && body[p] == '-' && body[p + 1] == '-') {
-                break; // closing delimiter
-            }
-            // skip transport padding and the line end after the delimiter
-            while (p < body.length && (body[p] == ' ' || body[p] == '\t')) {
-                p++;
-            }
-            if (p < body.length && body[p] == '\r') {
-                p++;
-            }
-            if (p < body.length && body[p] == '\n') {
-                p++;
-            }
+        while (body[pos + delimiter.length] != '-') {
+            int p = pos + delimiter.length + 2;
             // headers up to an empty line
             Part part = new Part();
-            while (p < body.length) {
-                int lineEnd = p;
-                while (lineEnd < body.length && body[lineEnd] != '\n') {
-                    lineEnd++;
-                }
-                int contentEnd = lineEnd;
-                if (contentEnd > p && body[contentEnd - 1] == '\r') {
-                    contentEnd--;
-                }
-                String line = new String(body, p, contentEnd - p, StandardCharsets.UTF_8);
-                p = Math.min(lineEnd + 1, body.length);
+            while (true) {
+                int lineEnd = indexOf(body, new byte[] {'\r', '\n'}, p);
+                String line = new String(body, p, lineEnd - p, StandardCharsets.UTF_8);
+                p = lineEnd + 2;
                 if (line.isEmpty()) {
                     break;
                 }
                 int colon = line.indexOf(':');
-                if (colon <= 0) {
-                    continue;
-                }
-                String hName = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+                String hName = line.substring(0, colon).trim();
                 String hValue = line.substring(colon + 1).trim();
-                if (hName.equals("content-disposition")) {
+                if (hName.equalsIgnoreCase("Content-Disposition")) {
                     part.name = headerParam(hValue, "name");
                     part.filename = headerParam(hValue, "filename");
-                } else if (hName.equals("content-type")) {
+                } else if (hName.equalsIgnoreCase("Content-Type")) {
                     part.contentType = hValue;
                 }
             }
-            // content up to the next delimiter, less the line end before it
+            // content up to the CRLF before the next delimiter
             int next = indexOf(body, delimiter, p);
-            int end = next >= 0 ? next : body.length;
-            if (next >= 0) {
-                if (end > p && body[end - 1] == '\n') {
-                    end--;
-                }
-                if (end > p && body[end - 1] == '\r') {
-                    end--;
-                }
-            }
-            part.data = new byte[Math.max(0, end - p)];
-            if (end > p) {
-                System.arraycopy(body, p, part.data, 0, end - p);
-            }
+            part.data = java.util.Arrays.copyOfRange(body, p, next - 2);
             parts.add(part);
             pos = next;
         }
@@ -855,54 +628,40 @@ public final class StubServer {
 
     private static Reply route(HttpExchange ex) throws IOException {
         String host = host(ex);
-        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        String rawPath = ex.getRequestURI().getPath();
-        if (rawPath == null || rawPath.isEmpty()) {
-            rawPath = "/";
-        }
-        if (rawPath.startsWith("/files/")) {
-            return file(ex, method, rawPath.substring("/files/".length()));
-        }
-        String path = rawPath.toLowerCase(Locale.ROOT);
-        while (path.length() > 1 && path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/files/")) {
+            return file(path.substring("/files/".length()));
         }
         if (path.startsWith("/__stub/")) {
-            return admin(method, path);
+            return admin(path);
         }
-
-        boolean app = host.equals(APP_HOST);
-        if (app) {
+        if (host.equals(APP_HOST)) {
             switch (path) {
                 case "/api/token":
-                    return "POST".equals(method) ? token(ex) : methodNotAllowed("POST");
+                    return token(ex);
                 case "/api/account/profile":
-                    if ("GET".equals(method)) {
-                        return getProfile(ex);
-                    }
-                    return "POST".equals(method) || "PUT".equals(method) ? editProfile(ex) : methodNotAllowed("GET, POST");
+                    return "GET".equals(method) ? getProfile(ex) : editProfile(ex);
                 case "/api/account/register":
-                    return "POST".equals(method) ? register(ex) : methodNotAllowed("POST");
-                case "/api/account/obtainlocalaccesstoken":
-                    return "GET".equals(method) ? obtainLocalAccessToken(ex) : methodNotAllowed("GET");
+                    return register(ex);
+                case "/api/account/obtainLocalAccessToken":
+                    return obtainLocalAccessToken(ex);
                 case "/api/location/update":
-                    return "POST".equals(method) || "PUT".equals(method) ? updateLocation(ex) : methodNotAllowed("POST");
+                    return updateLocation(ex);
                 case "/api/location/around":
-                    return "GET".equals(method) ? around(ex) : methodNotAllowed("GET");
-                case "/api/location/nearby":
-                    return "GET".equals(method) ? nearby(ex) : methodNotAllowed("GET");
+                    return around(ex);
                 default:
                     break;
             }
         }
-        if ((app || host.equals(USER_HOST)) && path.startsWith("/api/user/")) {
-            return "GET".equals(method) ? getUser(ex, path.substring("/api/user/".length())) : methodNotAllowed("GET");
+        if (host.equals(USER_HOST) && path.startsWith("/api/user/")) {
+            return getUser(ex, path.substring("/api/user/".length()));
         }
-        if ((app || host.equals(DEVICE_HOST)) && path.equals("/api/device/register")) {
-            return "GET".equals(method) || "POST".equals(method) ? registerDevice(ex) : methodNotAllowed("GET");
+        if (host.equals(DEVICE_HOST) && path.equals("/api/device/register")) {
+            return registerDevice(ex);
         }
-        if ((app || host.equals(FORUM_HOST)) && path.equals("/api/category")) {
-            return "GET".equals(method) ? categories() : methodNotAllowed("GET");
+        if (host.equals(FORUM_HOST) && path.equals("/api/category")) {
+            return categories();
         }
         return notFound();
     }
@@ -913,11 +672,7 @@ public final class StubServer {
         if (auth == null) {
             return null;
         }
-        auth = auth.trim();
-        if (auth.length() < 7 || !auth.substring(0, 7).equalsIgnoreCase("bearer ")) {
-            return null;
-        }
-        String token = auth.substring(7).trim();
+        String token = auth.substring("Bearer ".length());
         synchronized (LOCK) {
             Integer id = tokens.get(token);
             return id != null && accounts.containsKey(id) ? id : null;
@@ -982,17 +737,9 @@ public final class StubServer {
 
     private static Reply token(HttpExchange ex) throws IOException {
         Form form = readForm(ex);
-        String grant = form.get("grant_type");
-        if (!"password".equals(grant)) {
-            JsonObject o = new JsonObject();
-            o.addProperty("error", "unsupported_grant_type");
-            return json(400, o);
-        }
-        String username = form.values.getOrDefault("username", "");
-        String password = form.values.getOrDefault("password", "");
         synchronized (LOCK) {
-            Account a = username.isEmpty() ? null : byEmail(username);
-            if (a == null || password.isEmpty() || !a.password.equals(password)) {
+            Account a = byEmail(form.get("username"));
+            if (a == null || !a.password.equals(form.get("password"))) {
                 // 200 so that the app reads the body and reports wrong credentials
                 JsonObject o = new JsonObject();
                 o.addProperty("error", "invalid_grant");
@@ -1018,75 +765,33 @@ public final class StubServer {
     private static Reply editProfile(HttpExchange ex) throws IOException {
         Integer id = caller(ex);
         if (id == null) {
-            readBody(ex);
             return unauthorized();
         }
         Form form = readForm(ex);
         String scheme = ex instanceof HttpsExchange ? "https" : "http";
-        String host = host(ex).isEmpty() ? APP_HOST : host(ex);
+        String host = host(ex);
         synchronized (LOCK) {
             Account a = accounts.get(id);
             // validate first, so that a rejected request changes nothing
-            String email = trimmed(form.get("email"));
-            if (!email.isEmpty()) {
-                if (!email.contains("@")) {
-                    return badRequest("The Email field is not a valid e-mail address.");
-                }
-                Account other = byEmail(email);
-                if (other != null && other.id != a.id) {
-                    return badRequest("Email '" + email + "' is already taken.");
-                }
+            String email = form.get("email").trim();
+            if (!email.contains("@")) {
+                return badRequest("The Email field is not a valid e-mail address.");
             }
-            Long dob = null;
-            String dobText = trimmed(form.get("dob"));
-            if (!dobText.isEmpty()) {
-                try {
-                    dob = Long.parseLong(dobText);
-                } catch (NumberFormatException e) {
-                    return badRequest("The dob field must be milliseconds since 1970.");
-                }
+            Account other = byEmail(email);
+            if (other != null && other.id != a.id) {
+                return badRequest("Email '" + email + "' is already taken.");
             }
-            Boolean share = null;
-            String shareText = trimmed(form.get("shareLocation"));
-            if (!shareText.isEmpty()) {
-                if (shareText.equalsIgnoreCase("true")) {
-                    share = Boolean.TRUE;
-                } else if (shareText.equalsIgnoreCase("false")) {
-                    share = Boolean.FALSE;
-                } else {
-                    return badRequest("The shareLocation field must be true or false.");
-                }
+            a.name = form.get("name").trim();
+            a.email = email;
+            a.about = form.get("about");
+            a.address = form.get("address");
+            a.phone = form.get("phone");
+            a.region = form.get("region");
+            if (!form.get("password").isEmpty()) {
+                a.password = form.get("password");
             }
-
-            String name = trimmed(form.get("name"));
-            if (!name.isEmpty()) {
-                a.name = name;
-            }
-            if (form.has("about")) {
-                a.about = form.get("about");
-            }
-            if (form.has("address")) {
-                a.address = form.get("address");
-            }
-            if (form.has("phone")) {
-                a.phone = form.get("phone");
-            }
-            if (form.has("region")) {
-                a.region = form.get("region");
-            }
-            if (!email.isEmpty()) {
-                a.email = email;
-            }
-            String password = form.get("password");
-            if (password != null && !password.isEmpty()) {
-                a.password = password;
-            }
-            if (dob != null) {
-                a.dob = dob;
-            }
-            if (share != null) {
-                a.shareLocation = share;
-            }
+            a.dob = Long.parseLong(form.get("dob"));
+            a.shareLocation = Boolean.parseBoolean(form.get("shareLocation"));
             String uploaded = storePhoto(form.files.get("photo"), a.id, scheme, host);
             if (uploaded != null) {
                 a.photo = uploaded;
@@ -1100,27 +805,8 @@ public final class StubServer {
     private static Reply register(HttpExchange ex) throws IOException {
         Form form = readForm(ex);
         String scheme = ex instanceof HttpsExchange ? "https" : "http";
-        String host = host(ex).isEmpty() ? APP_HOST : host(ex);
-        String email = trimmed(form.get("email"));
-        String password = form.values.getOrDefault("password", "");
-        if (email.isEmpty()) {
-            return registerError("The Email field is required.");
-        }
-        if (!email.contains("@")) {
-            return registerError("The Email field is not a valid e-mail address.");
-        }
-        if (password.isEmpty()) {
-            return registerError("The Password field is required.");
-        }
-        long dob = 0L;
-        String dobText = trimmed(form.get("dob"));
-        if (!dobText.isEmpty()) {
-            try {
-                dob = Long.parseLong(dobText);
-            } catch (NumberFormatException e) {
-                return registerError("The dob field must be milliseconds since 1970.");
-            }
-        }
+        String host = host(ex);
+        String email = form.get("email").trim();
         synchronized (LOCK) {
             if (byEmail(email) != null) {
                 return registerError("Email '" + email + "' is already taken.");
@@ -1134,17 +820,16 @@ public final class StubServer {
                 }
             }
             Account a = new Account();
-            a.id = accounts.isEmpty() ? 1 : accounts.lastKey() + 1;
+            a.id = accounts.lastKey() + 1;
             a.email = email;
-            a.password = password;
+            a.password = form.get("password");
             a.name = form.values.getOrDefault("name", "");
             a.about = form.values.getOrDefault("about", "");
             a.address = form.values.getOrDefault("address", "");
             a.phone = form.values.getOrDefault("phone", "");
             a.region = form.values.getOrDefault("region", "");
             a.facebookToken = facebookToken;
-            a.dob = dob;
-            a.shareLocation = "true".equalsIgnoreCase(trimmed(form.get("shareLocation")));
+            a.dob = Long.parseLong(form.get("dob"));
             String uploaded = storePhoto(form.files.get("photo"), a.id, scheme, host);
             a.photo = uploaded != null ? uploaded : trimmed(form.get("photoUrl"));
             accounts.put(a.id, a);
@@ -1160,15 +845,7 @@ public final class StubServer {
     }
 
     private static Reply obtainLocalAccessToken(HttpExchange ex) {
-        Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-        String provider = trimmed(q.get("provider"));
-        String external = trimmed(q.get("externalAccessToken"));
-        if (provider.isEmpty() || external.isEmpty()) {
-            return badRequest("provider and externalAccessToken are required.");
-        }
-        if (!provider.equalsIgnoreCase("Facebook")) {
-            return badRequest("Provider '" + provider + "' is not supported.");
-        }
+        String external = parseQuery(ex.getRequestURI().getRawQuery()).get("externalAccessToken");
         synchronized (LOCK) {
             for (Account a : accounts.values()) {
                 if (external.equals(a.facebookToken)) {
@@ -1180,25 +857,14 @@ public final class StubServer {
         return new Reply(200, null, null);
     }
 
-    /** Keeps an uploaded photo part; returns its URL, or null when there is no usable part. */
+    /** Keeps an uploaded photo part; returns its URL, or null when there is none. */
     private static String storePhoto(Part part, int userId, String scheme, String host) {
-        if (part == null || part.data == null || part.data.length == 0) {
+        if (part == null) {
             return null;
         }
-        String type = part.contentType == null ? "" : part.contentType.toLowerCase(Locale.ROOT);
-        String fn = part.filename == null ? "" : part.filename.toLowerCase(Locale.ROOT);
-        String ext;
-        if (fn.endsWith(".png") || type.contains("png")) {
-            ext = ".png";
-        } else if (fn.endsWith(".gif") || type.contains("gif")) {
-            ext = ".gif";
-        } else {
-            ext = ".jpg";
-        }
-        String contentType = type.startsWith("image/") ? part.contentType : contentTypeFor(ext);
         uploadCounter++;
-        String name = "upload-" + uploadCounter + "-user" + userId + ext;
-        uploads.put(name, new Upload(part.data, contentType));
+        String name = "upload-" + uploadCounter + "-user" + userId + ".jpg";
+        uploads.put(name, new Upload(part.data, part.contentType));
         return scheme + "://" + host + "/files/" + name;
     }
 
@@ -1207,17 +873,10 @@ public final class StubServer {
     private static Reply updateLocation(HttpExchange ex) throws IOException {
         Integer id = caller(ex);
         if (id == null) {
-            readBody(ex);
             return unauthorized();
         }
         Form form = readForm(ex);
-        if (!form.has("latitude") && !form.has("longitude")) {
-            form.values.putAll(parseQuery(ex.getRequestURI().getRawQuery()));
-        }
         double[] point = coordinates(form.get("latitude"), form.get("longitude"));
-        if (point == null) {
-            return badRequest("latitude and longitude must be numbers in range.");
-        }
         synchronized (LOCK) {
             Account a = accounts.get(id);
             a.latitude = point[0];
@@ -1241,28 +900,7 @@ public final class StubServer {
         }
         Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
         double[] point = coordinates(q.get("latitude"), q.get("longitude"));
-        if (point == null) {
-            return badRequest("latitude and longitude must be numbers in range.");
-        }
         return json(200, listAround(id, point[0], point[1]));
-    }
-
-    private static Reply nearby(HttpExchange ex) {
-        Integer id = caller(ex);
-        if (id == null) {
-            return unauthorized();
-        }
-        double lat;
-        double lng;
-        synchronized (LOCK) {
-            Account me = accounts.get(id);
-            if (!me.hasLocation()) {
-                return json(404, message("No location is stored for this user."));
-            }
-            lat = me.latitude;
-            lng = me.longitude;
-        }
-        return json(200, listAround(id, lat, lng));
     }
 
     private static JsonArray listAround(int callerId, double lat, double lng) {
@@ -1295,19 +933,10 @@ public final class StubServer {
     }
 
     private static double[] coordinates(String latText, String lngText) {
-        try {
-            double lat = Double.parseDouble(trimmed(latText));
-            double lng = Double.parseDouble(trimmed(lngText));
-            if (Double.isNaN(lat) || Double.isNaN(lng) || Math.abs(lat) > 90 || Math.abs(lng) > 180) {
-                return null;
-            }
-            return new double[] {lat, lng};
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return new double[] {Double.parseDouble(latText), Double.parseDouble(lngText)};
     }
 
-    static double haversineKm(double lat1, double lng1, double lat2, double lng2) {
+    private static double haversineKm(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
@@ -1322,12 +951,7 @@ public final class StubServer {
         if (caller(ex) == null) {
             return unauthorized();
         }
-        int id;
-        try {
-            id = Integer.parseInt(idText);
-        } catch (NumberFormatException e) {
-            return notFound();
-        }
+        int id = Integer.parseInt(idText);
         synchronized (LOCK) {
             Account a = accounts.get(id);
             if (a == null) {
@@ -1340,31 +964,18 @@ public final class StubServer {
     private static Reply registerDevice(HttpExchange ex) throws IOException {
         Integer id = caller(ex);
         if (id == null) {
-            readBody(ex);
             return unauthorized();
         }
         Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
-        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            Form form = readForm(ex);
-            for (Map.Entry<String, String> e : form.values.entrySet()) {
-                params.putIfAbsent(e.getKey(), e.getValue());
-            }
-        }
-        String token = trimmed(params.get("token"));
-        String platform = trimmed(params.get("platform"));
-        if (token.isEmpty()) {
-            return badRequest("token is required.");
-        }
+        String token = params.get("token");
         synchronized (LOCK) {
             // a device token belongs to one device, so to one user at a time
             deviceTokens.values().removeIf(token::equals);
             deviceTokens.put(id, token);
-            devicePlatforms.put(id, platform);
         }
         JsonObject o = new JsonObject();
         o.addProperty("userId", id);
         o.addProperty("token", token);
-        o.addProperty("platform", platform);
         return json(200, o);
     }
 
@@ -1378,65 +989,27 @@ public final class StubServer {
         return json(200, out);
     }
 
-    private static Reply file(HttpExchange ex, String method, String name) {
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            return methodNotAllowed("GET, HEAD");
-        }
-        if (!name.matches("[A-Za-z0-9_-][A-Za-z0-9._-]*")) {
-            return notFound();
-        }
+    private static Reply file(String name) {
         synchronized (LOCK) {
             Upload u = uploads.get(name);
             if (u != null) {
                 return new Reply(200, u.contentType, u.data);
             }
         }
-        Path f = stubDir().resolve("server").resolve("files").resolve(name);
-        if (!Files.isRegularFile(f)) {
-            return notFound();
-        }
         try {
-            return new Reply(200, contentTypeFor(name), Files.readAllBytes(f));
+            return new Reply(200, "image/png", Files.readAllBytes(stubDir().resolve("server").resolve("files").resolve(name)));
         } catch (IOException e) {
             return notFound();
         }
     }
 
-    private static String contentTypeFor(String name) {
-        String n = name.toLowerCase(Locale.ROOT);
-        if (n.endsWith(".png")) {
-            return "image/png";
-        }
-        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
-            return "image/jpeg";
-        }
-        if (n.endsWith(".gif")) {
-            return "image/gif";
-        }
-        return "application/octet-stream";
-    }
-
-    private static Reply admin(String method, String path) {
-        if (path.equals("/__stub/reset")) {
-            if (!"POST".equals(method)) {
-                return methodNotAllowed("POST");
-            }
-            synchronized (LOCK) {
+    private static Reply admin(String path) {
+        synchronized (LOCK) {
+            if (path.equals("/__stub/reset")) {
                 loadSeed();
             }
-            JsonObject o = new JsonObject();
-            o.addProperty("reset", true);
-            return json(200, o);
+            return json(200, snapshot());
         }
-        if (path.equals("/__stub/state")) {
-            if (!"GET".equals(method)) {
-                return methodNotAllowed("GET");
-            }
-            synchronized (LOCK) {
-                return json(200, snapshot());
-            }
-        }
-        return notFound();
     }
 
     private static String trimmed(String s) {

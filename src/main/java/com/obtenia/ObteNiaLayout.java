@@ -22,20 +22,12 @@ public class ObteNiaLayout extends ViewGroup {
 	/** Bottom of each column, below the top padding, while children are being placed */
 	private int[] columnBottoms;
 
-	public ObteNiaLayout(Context context) {
-		super(context);
-	}
-
 	public ObteNiaLayout(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ObteNiaLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ObteNiaAttrs);
 		try {
-			columnCount = Math.max(1, a.getInt(R.styleable.ObteNiaAttrs_android_columnCount, DEFAULT_COLUMN_COUNT));
+			columnCount = a.getInt(R.styleable.ObteNiaAttrs_android_columnCount, DEFAULT_COLUMN_COUNT);
 			horizontalSpacing = a.getDimensionPixelSize(R.styleable.ObteNiaAttrs_android_horizontalSpacing, 0);
 			verticalSpacing = a.getDimensionPixelSize(R.styleable.ObteNiaAttrs_android_verticalSpacing, 0);
 		} finally {
@@ -46,27 +38,8 @@ public class ObteNiaLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int horizontalPadding = getPaddingLeft() + getPaddingRight();
-		int totalSpacing = (columnCount - 1) * horizontalSpacing;
-
-		int columnWidth;
-		if (widthMode == MeasureSpec.UNSPECIFIED) {
-			// No width to share out: the widest child sets the column width.
-			columnWidth = 0;
-			for (int i = 0; i < getChildCount(); i++) {
-				View child = getChildAt(i);
-				if (child.getVisibility() != GONE) {
-					child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-							getChildHeightMeasureSpec(child));
-					columnWidth = Math.max(columnWidth, child.getMeasuredWidth());
-				}
-			}
-			width = horizontalPadding + totalSpacing + columnWidth * columnCount;
-		} else {
-			columnWidth = Math.max(0, (width - horizontalPadding - totalSpacing) / columnCount);
-		}
+		int columnWidth = getColumnWidth(width);
 
 		int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
 		resetColumns();
@@ -102,12 +75,12 @@ public class ObteNiaLayout extends ViewGroup {
 
 	private int getColumnWidth(int width) {
 		int available = width - getPaddingLeft() - getPaddingRight() - (columnCount - 1) * horizontalSpacing;
-		return Math.max(0, available / columnCount);
+		return available / columnCount;
 	}
 
 	private int getChildHeightMeasureSpec(View child) {
 		LayoutParams lp = child.getLayoutParams();
-		if (lp != null && lp.height >= 0) {
+		if (lp.height >= 0) {
 			return MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY);
 		}
 		return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.almevia.twoqueens.model.Category;
 import com.almevia.twoqueens.utilities.ScreenManagerUtils;
-import com.almevia.twoqueens.utilities.StringUtils;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -26,7 +25,7 @@ public class ImageAdapter extends BaseAdapter {
 
 	public ImageAdapter(Context context, Category[] categories) {
 		this.context = context;
-		this.categories = categories != null ? categories : new Category[] {};
+		this.categories = categories;
 	}
 
 	@Override
@@ -40,16 +39,11 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The category's id as a number, or -1 if it is not one.
+	 * The category's id as a number.
 	 */
 	@Override
 	public long getItemId(int position) {
-		try {
-			return Long.parseLong(categories[position].getId().trim());
-		} catch (RuntimeException e) {
-			// A null or non-numeric id
-			return -1;
-		}
+		return Long.parseLong(categories[position].getId());
 	}
 
 	@Override
@@ -66,16 +60,8 @@ public class ImageAdapter extends BaseAdapter {
 		}
 
 		Category category = getItem(position);
-		holder.tvName.setText(StringUtils.getSafeString(category.getName(), ""));
-
-		String iconURL = category.getIcon();
-		if (StringUtils.isStringEmpty(iconURL)) {
-			// Also stops a load still running for the cell's previous category.
-			Picasso.with(context).cancelRequest(holder.ivIcon);
-			holder.ivIcon.setImageDrawable(null);
-		} else {
-			Picasso.with(context).load(iconURL).into(holder.ivIcon);
-		}
+		holder.tvName.setText(category.getName());
+		Picasso.with(context).load(category.getIcon()).into(holder.ivIcon);
 
 		return convertView;
 	}

@@ -29,22 +29,8 @@ public class CircularImageView extends ImageView {
 	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path outsideCirclePath = new Path();
 
-	public CircularImageView(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public CircularImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	public CircularImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		borderWidth = (int) ScreenManagerUtils.convertDpToPixel(DEFAULT_BORDER_WIDTH_DP, context);
 
 		// Clears whatever it is drawn over
@@ -53,7 +39,7 @@ public class CircularImageView extends ImageView {
 		borderPaint.setColor(BORDER_COLOR);
 
 		// A picture should fill its circle, so it is cropped unless the layout asks otherwise.
-		if (attrs == null || attrs.getAttributeValue(ANDROID_NAMESPACE, "scaleType") == null) {
+		if (attrs.getAttributeValue(ANDROID_NAMESPACE, "scaleType") == null) {
 			setScaleType(ScaleType.CENTER_CROP);
 		}
 	}

@@ -34,28 +34,18 @@ public class CommonUtilities {
 		// deleted file.
 		SharedPreferenceUtils.getDefaultSharePreferences(context).edit().clear().commit();
 
-		File cacheDirectory = context.getCacheDir();
-		if (cacheDirectory == null || cacheDirectory.getParentFile() == null) {
-			return;
-		}
-		File applicationDirectory = cacheDirectory.getParentFile();
-		String[] children = applicationDirectory.list();
-		if (children != null) {
-			for (String child : children) {
-				if (!child.equals("lib")) {
-					deleteFile(new File(applicationDirectory, child));
-				}
+		File applicationDirectory = context.getCacheDir().getParentFile();
+		for (String child : applicationDirectory.list()) {
+			if (!child.equals("lib")) {
+				deleteFile(new File(applicationDirectory, child));
 			}
 		}
 	}
 
 	private static boolean deleteFile(File file) {
 		if (file.isDirectory()) {
-			String[] children = file.list();
-			if (children != null) {
-				for (String child : children) {
-					deleteFile(new File(file, child));
-				}
+			for (String child : file.list()) {
+				deleteFile(new File(file, child));
 			}
 		}
 		return file.delete();
@@ -121,29 +111,19 @@ public class CommonUtilities {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String appAgent = context.getPackageName();
-		if (!StringUtils.isStringEmpty(versionName)) {
-			appAgent += "/" + versionName;
-		}
-		return StringUtils.getSafeString(userAgent, "") + " " + appAgent;
+		return userAgent + " " + context.getPackageName() + "/" + versionName;
 	}
 
 	public static void setViewGone(View view) {
-		if (view != null) {
-			view.setVisibility(View.GONE);
-		}
+		view.setVisibility(View.GONE);
 	}
 
 	public static void setViewInvisible(View view) {
-		if (view != null) {
-			view.setVisibility(View.INVISIBLE);
-		}
+		view.setVisibility(View.INVISIBLE);
 	}
 
 	public static void setViewVisible(View view) {
-		if (view != null) {
-			view.setVisibility(View.VISIBLE);
-		}
+		view.setVisibility(View.VISIBLE);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -158,13 +138,9 @@ public class CommonUtilities {
 	 * both fail.
 	 */
 	private static Date parseStrict(String dateString, String pattern) {
-		if (StringUtils.isStringEmpty(dateString)) {
-			return null;
-		}
-		String text = dateString.trim();
 		ParsePosition position = new ParsePosition(0);
-		Date date = newDateFormat(pattern).parse(text, position);
-		if (date == null || position.getIndex() != text.length()) {
+		Date date = newDateFormat(pattern).parse(dateString, position);
+		if (date == null || position.getIndex() != dateString.length()) {
 			return null;
 		}
 		return date;

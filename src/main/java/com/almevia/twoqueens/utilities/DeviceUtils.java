@@ -9,17 +9,14 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * The SIM's phone number, or "" when there is no telephony, the SIM does not store it, or the
-	 * app may not read it.
+	 * The SIM's phone number, or "" when the SIM does not store it or the app may not read it.
 	 */
 	public static String getPhoneNumber(Context context) {
 		String phoneNumber = null;
 		try {
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			if (telephonyManager != null) {
-				phoneNumber = telephonyManager.getLine1Number();
-			}
+			phoneNumber = telephonyManager.getLine1Number();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}

@@ -11,7 +11,7 @@ public class ImageConvertUtil {
 
 	/**
 	 * Turns a bitmap upright for the given EXIF orientation. Normal, unknown or null input is
-	 * returned as it is, and so is the original when there is no memory for the turned copy.
+	 * returned as it is.
 	 */
 	public static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
 		if (bitmap == null) {
@@ -49,11 +49,6 @@ public class ImageConvertUtil {
 				return bitmap;
 		}
 
-		try {
-			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		} catch (OutOfMemoryError e) {
-			e.printStackTrace();
-			return bitmap;
-		}
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }

@@ -69,10 +69,8 @@ public class ImageDownloader {
 
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			if (loadedImage != null && view instanceof ImageView) {
-				if (displayedImages.add(imageUri)) {
-					FadeInBitmapDisplayer.animate(view, FADE_IN_DURATION_MILLIS);
-				}
+			if (displayedImages.add(imageUri)) {
+				FadeInBitmapDisplayer.animate(view, FADE_IN_DURATION_MILLIS);
 			}
 		}
 	}

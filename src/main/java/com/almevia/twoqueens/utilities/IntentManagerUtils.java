@@ -33,9 +33,6 @@ public class IntentManagerUtils {
 	 * The bundle a goTo method put on the intent, or null if there was none.
 	 */
 	public static Bundle getBundleValue(Intent intent) {
-		if (intent == null) {
-			return null;
-		}
 		return intent.getBundleExtra(BUNDLE_VALUE);
 	}
 
@@ -110,11 +107,7 @@ public class IntentManagerUtils {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, url);
-		Intent chooser = Intent.createChooser(shareIntent, "Share via");
-		if (!(context instanceof Activity)) {
-			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(chooser);
+		context.startActivity(Intent.createChooser(shareIntent, "Share via"));
 	}
 
 	private static void startActivity(Context context, Class<? extends Activity> activityClass,
@@ -123,13 +116,7 @@ public class IntentManagerUtils {
 		if (bundle != null) {
 			intent.putExtra(BUNDLE_VALUE, bundle);
 		}
-		// A screen can only be started from outside an activity in a task of its own.
-		if (!(context instanceof Activity)) {
-			flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
-		}
-		if (flags != 0) {
-			intent.addFlags(flags);
-		}
+		intent.addFlags(flags);
 		context.startActivity(intent);
 	}
 }

@@ -10,15 +10,11 @@ public class NetworkConnectivityUtils {
 	}
 
 	/**
-	 * True when the active network is connected. No active network, or no connectivity service,
-	 * counts as offline.
+	 * True when the active network is connected. No active network counts as offline.
 	 */
 	public static boolean isConnectedToNetwork(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null) {
-			return false;
-		}
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}

@@ -26,10 +26,8 @@ public class TransparentProgressDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = getWindow();
-		if (window != null) {
-			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			window.setGravity(Gravity.CENTER);
-		}
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		window.setGravity(Gravity.CENTER);
 
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
