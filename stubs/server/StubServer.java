@@ -701,11 +701,7 @@ public final class StubServer {
     }
 
     private static JsonObject profileJson(Account a) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", a.id);
-        o.addProperty("name", a.name);
-        o.addProperty("about", a.about);
-        o.addProperty("photo", a.photo);
+        JsonObject o = publicUserJson(a);
         o.addProperty("email", a.email);
         o.addProperty("address", a.address);
         o.addProperty("region", a.region);
@@ -916,11 +912,7 @@ public final class StubServer {
                 o.addProperty("latitude", a.latitude);
                 o.addProperty("longitude", a.longitude);
                 o.addProperty("distance", d);
-                JsonObject u = new JsonObject();
-                u.addProperty("id", a.id);
-                u.addProperty("name", a.name);
-                u.addProperty("photo", a.photo);
-                o.add("user", u);
+                o.add("user", publicUserJson(a));
                 rows.add(new Object[] {d, o});
             }
         }
