@@ -47,7 +47,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 		Intent intentLoading = new Intent(context, LoadingActivity.class).putExtras(intent);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLoading,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_launcher)

@@ -126,10 +126,12 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void arrivingNewMessageOpensTheConversation() throws Exception {
 		signInAndRegister();
+		push(new Intent().putExtra("url", "http://forum.example/topic/12").putExtra("subject", "Hi")
+				.putExtra("forum.id", "4"));
 		Notification shown = push(new Intent().putExtra("subject", "newMessage").putExtra("user.id", "3")
 				.putExtra("username", "Clara"));
 		assertEquals("Clara", shadowOf(shown).getContentTitle());
-		assertTrue(SharedPreferenceUtils.getEvents(app()).isEmpty());
+		assertEquals(1, SharedPreferenceUtils.getEvents(app()).size());
 		tap(shown);
 		launchNext(MainActivity.class);
 		PostMessageActivity chat = launchNext(PostMessageActivity.class);
