@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.almevia.twoqueens.activity.popupwindow.PopupWindowActivity;
 import com.almevia.twoqueens.activity.postmessage.PostMessageActivity;
 import com.almevia.twoqueens.activity.userprofile.UserProfileActivity;
 import com.almevia.twoqueens.base.webview.BaseWebAppInterface;
+import com.almevia.twoqueens.base.webview.ShowWebContentFragment;
 import com.almevia.twoqueens.base.webview.ShowWebContentFragmentCallback;
 import com.almevia.twoqueens.base.webview.ShowWebContentWithPullRefreshFragment;
 import com.almevia.twoqueens.model.Event;
@@ -35,7 +37,10 @@ import com.almevia.twoqueens.utilities.SharedPreferenceUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -95,10 +100,10 @@ public class BridgeTest extends AppTestBase {
 		assertEquals("amelia@example.com", new JSONObject(page.getCurrentUserData()).getString("email"));
 
 		SharedPreferenceUtils.storeFacebookAccessToken(app(), "fb-token-clara");
-		fromPage(() -> assertEquals(auth, page.getAuthData(true)));
-		waitFor(() -> !auth.equals(SharedPreferenceUtils.getAuthenticationData(app())));
-		assertEquals("clara@example.com",
-				new JSONObject(SharedPreferenceUtils.getAuthenticationData(app())).getString("userName"));
+		String[] renewed = {null};
+		fromPage(() -> renewed[0] = page.getAuthData(true));
+		assertEquals("clara@example.com", new JSONObject(renewed[0]).getString("userName"));
+		assertEquals(renewed[0], SharedPreferenceUtils.getAuthenticationData(app()));
 
 		fromPage(() -> page.setAuthData("{\"access_token\":\"seed-token-diana\"}"));
 		assertEquals("seed-token-diana", SharedPreferenceUtils.getAuthenticationToken(app()));
@@ -147,6 +152,54 @@ public class BridgeTest extends AppTestBase {
 		Bundle topic = IntentManagerUtils.getBundleValue(opened(TopicActivity.class));
 		assertEquals(2, topic.getInt("cateId"));
 		assertEquals("Relationships", topic.getString("subject"));
+	}
+
+	@Test
+	public void otherSitesOpenOutsideAndTheLocationWaitsForTheUser() {
+		WebView web = webViewOf(dashboard(), R.id.activity_dashboard_fragmentContainer);
+		page = bridgeOf(web);
+		settle();
+		fromPage(() -> page.loadURL("http://webapp.example/news"));
+		assertEquals("http://webapp.example/news", loadedUrl(web));
+		fromPage(() -> page.loadURL("http://elsewhere.example/win"));
+		assertEquals("http://webapp.example/news", loadedUrl(web));
+		assertEquals("http://elsewhere.example/win", nextStarted().getDataString());
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://webapp.example/people"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/more"));
+		Intent outside = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("https://elsewhere.example/more", outside.getDataString());
+
+		Boolean[] allowed = {null};
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://webapp.example",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertNull(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertEquals(Boolean.FALSE, allowed[0]);
+	}
+
+	/** Fragments that the system recreates come back without their callback. */
+	@Test
+	public void webPartsRecreatedByTheSystemStillWork() {
+		signIn("amelia@example.com", "amelia-pass1");
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity host = controller.get();
+		host.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, ShowWebContentFragment.newInstance(host), "plain")
+				.add(android.R.id.content, ShowWebContentWithPullRefreshFragment.newInstance(host), "pull").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		controller.recreate();
+		for (String tag : new String[] {"plain", "pull"}) {
+			WebView web = (WebView) controller.get().getSupportFragmentManager().findFragmentByTag(tag).getView()
+					.findViewById(R.id.fragment_show_web_content_webView);
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			client.onPageStarted(web, "http://webapp.example/a", null);
+			assertFalse(client.shouldOverrideUrlLoading(web, "http://webapp.example/a"));
+			client.onPageFinished(web, "http://webapp.example/a");
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +32,8 @@ import com.almevia.twoqueens.activity.postmessage.PostMessageActivity;
 import com.almevia.twoqueens.activity.settings.SettingsActivity;
 import com.almevia.twoqueens.activity.userprofile.UserProfileActivity;
 import com.almevia.twoqueens.activity.viewuserimage.ViewUserImageActivity;
+import com.almevia.twoqueens.fragment.myprofile.MyProfileFragment;
+import com.almevia.twoqueens.fragment.userprofile.UserProfileFragment;
 import com.almevia.twoqueens.model.UserInfo;
 import com.almevia.twoqueens.utilities.CommonUtilities;
 import com.almevia.twoqueens.utilities.IntentManagerUtils;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +116,19 @@ public class ProfileTest extends AppTestBase {
 			assertEquals(32, upright.getWidth());
 			assertEquals(64, upright.getHeight());
 		}
+
+		// a birthday picker recreated by the system still sets the birthday
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+				MyProfileFragment.newInstance(new UserInfo(), null, false)).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		click(host.get(), R.id.fragment_myprofile_tvBirthday);
+		host.recreate();
+		DatePickerDialog restored = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		restored.updateDate(1992, 6, 4);
+		restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("04/07/1992", text(host.get(), R.id.fragment_myprofile_tvBirthday));
 	}
 
 	@Test
@@ -154,6 +171,13 @@ public class ProfileTest extends AppTestBase {
 
 		click(settings, R.id.fragment_myprofile_ibBack);
 		assertTrue(settings.findViewById(R.id.activity_settings_settingsframe).isShown());
+
+		// the screen closed before the page's profile request answers
+		ActivityController<SettingsActivity> closing = Robolectric.buildActivity(SettingsActivity.class).setup();
+		closing.get().findViewById(R.id.activity_settings_btnShowMyProfile).performClick();
+		closing.get().getSupportFragmentManager().executePendingTransactions();
+		closing.pause().stop().destroy();
+		settle();
 	}
 
 	@Test
@@ -182,9 +206,14 @@ public class ProfileTest extends AppTestBase {
 
 		click(settings, R.id.activity_settings_btnLogout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_ok_cancel_btnOK).performClick();
-		assertEquals("https://app.example/logout", loadedUrl(
-				((com.almevia.twoqueens.base.webview.ShowWebContentFragment) settings.getSupportFragmentManager()
-						.findFragmentById(R.id.activity_settings_fragmentcontainer)).getWebview()));
+		android.webkit.WebView page = ((com.almevia.twoqueens.base.webview.ShowWebContentFragment) settings
+				.getSupportFragmentManager().findFragmentById(R.id.activity_settings_fragmentcontainer)).getWebview();
+		assertEquals("https://app.example/logout", loadedUrl(page));
+		// the logout page loads with the signed-in session before anything is torn down
+		assertFalse(shadowOf(page).wasDestroyCalled());
+		assertNotNull(SharedPreferenceUtils.getAuthenticationData(app()));
+		shadowOf(page).getWebViewClient().onPageFinished(page, "https://app.example/logout");
+		assertTrue(shadowOf(page).wasDestroyCalled());
 		assertNull(SharedPreferenceUtils.getAuthenticationData(app()));
 		assertEquals(ClearAllActivitiesActivity.class.getName(), nextStarted().getComponent().getClassName());
 		launchNext(LoginManagerActivity.class);
@@ -223,6 +252,15 @@ public class ProfileTest extends AppTestBase {
 		waitFor(() -> other.findViewById(R.id.fragment_userprofile_btnBack) != null);
 		click(other, R.id.fragment_userprofile_btnBack);
 		assertTrue(other.isFinishing());
+
+		// recreated by the system, the profile still knows its user
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+				UserProfileFragment.newInstance(new UserInfo("3", "Clara", "Nunes", "", "", 0L, "", ""))).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.recreate();
+		host.get().findViewById(R.id.fragment_userprofile_btnSendPrivateMessage).performClick();
+		assertEquals(3, IntentManagerUtils.getBundleValue(nextStarted()).getInt("user.id"));
 	}
 
 	@Test

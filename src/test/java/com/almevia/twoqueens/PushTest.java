@@ -135,7 +135,7 @@ public class PushTest extends AppTestBase {
 		tap(shown);
 		launchNext(MainActivity.class);
 		PostMessageActivity chat = launchNext(PostMessageActivity.class);
-		assertEquals("http://app.example/message/3",
+		assertEquals("https://app.example/message/3",
 				WebScreensTest.webViewOf(chat, R.id.activity_postmessage_fragmentContainer).getUrl());
 	}
 

@@ -16,6 +16,7 @@ import com.almevia.twoqueens.activity.radar.RadarActivity;
 import com.almevia.twoqueens.activity.userprofile.UserProfileActivity;
 import com.almevia.twoqueens.utilities.IntentManagerUtils;
 import com.almevia.twoqueens.utilities.SharedPreferenceUtils;
+import com.almevia.twoqueens.utilities.TransparentProgressDialog;
 import com.androidmapsextensions.ClusterOptionsProvider;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +115,10 @@ public class RadarTest extends AppTestBase {
 		assertEquals(app().getString(R.string.activity_radar_dialog_title_ask_to_send_location),
 				((TextView) ask.findViewById(R.id.common_dialog_ok_cancel_tvTitle)).getText().toString());
 		ask.findViewById(R.id.common_dialog_ok_cancel_btnOK).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		assertTrue(sending instanceof TransparentProgressDialog && sending.isShowing());
 		waitFor(() -> mapOf(radar).getMarkers().size() == 2);
+		assertFalse(sending.isShowing());
 		assertEquals(38.7230, StubServer.location(1)[0], 1e-9);
 		assertEquals(38.7230, SharedPreferenceUtils.getCurrentLocationFromPref(app()).latitude, 1e-9);
 	}
@@ -136,6 +141,18 @@ public class RadarTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_ok_cancel_btnOK).performClick();
 		waitFor(() -> mapOf(radar).getMarkers().size() == 2);
 		assertEquals(DEVICE_LAT, StubServer.location(6)[0], 1e-9);
+	}
+
+	@Test
+	public void serverWithoutTheLocationAndCancelFetchesOnceMore() {
+		signIn("flora@example.com", "flora-pass6");
+		SharedPreferenceUtils.storeCurrentLocationToPref(app(), DEVICE_LAT, DEVICE_LNG);
+		launch(new Intent(app(), RadarActivity.class));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_ok_cancel_btnCancel).performClick();
+		settle();
+		long notFound = ShadowLog.getLogsForTag("justtest").stream().filter(log -> "code: 404".equals(log.msg)).count();
+		assertEquals(2, notFound);
 	}
 
 	@Test

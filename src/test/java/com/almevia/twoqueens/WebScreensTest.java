@@ -33,6 +33,8 @@ import com.almevia.twoqueens.activity.radar.RadarActivity;
 import com.almevia.twoqueens.activity.settings.SettingsActivity;
 import com.almevia.twoqueens.base.webview.BaseWebAppInterface;
 import com.almevia.twoqueens.base.webview.ShowWebContentFragment;
+import com.almevia.twoqueens.fragment.forum.GridviewForumFragment;
+import com.almevia.twoqueens.model.Category;
 import com.almevia.twoqueens.model.Event;
 import com.almevia.twoqueens.utilities.IntentManagerUtils;
 import com.almevia.twoqueens.utilities.SharedPreferenceUtils;
@@ -131,6 +133,21 @@ public class WebScreensTest extends AppTestBase {
 		assertEquals(app().getString(R.string.activity_radar_alert_send_location_to_server_success), lastToast());
 		assertEquals(DEVICE_LAT, stubs.StubServer.location(1)[0], 1e-9);
 		assertEquals(DEVICE_LNG, stubs.StubServer.location(1)[1], 1e-9);
+
+		// a failed load's error page goes with the next good load
+		View errorPage = dashboard.findViewById(R.id.fragment_show_web_content_errorpage);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "http://webapp.example");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://webapp.example");
+		assertEquals(View.VISIBLE, errorPage.getVisibility());
+		((ShowWebContentFragment) dashboard.getSupportFragmentManager()
+				.findFragmentById(R.id.activity_dashboard_fragmentContainer)).loadURL("http://webapp.example");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://webapp.example");
+		assertEquals(View.GONE, errorPage.getVisibility());
+
+		// back in front after a stop, the location is sent again
+		setDeviceLocation(38.7300, -9.1500);
+		controller.pause().stop().restart().resume();
+		waitFor(() -> Math.abs(stubs.StubServer.location(1)[0] - 38.7300) < 1e-9);
 	}
 
 	private static SearchView search(Activity screen, int id) {
@@ -161,7 +178,7 @@ public class WebScreensTest extends AppTestBase {
 				.start();
 		MessengerActivity messenger = controller.get();
 		WebView web = webViewOf(messenger, R.id.activity_messenger_fragmentContainer);
-		assertEquals("http://app.example/message", loadedUrl(web));
+		assertEquals("https://app.example/message", loadedUrl(web));
 		controller.postCreate(null).resume().visible();
 		assertEquals("javascript:autoRefreshMessage()", loadedUrl(web));
 		search(messenger, R.id.activity_messenger_searchView).setQuery("it's", true);
@@ -189,6 +206,19 @@ public class WebScreensTest extends AppTestBase {
 		TopicActivity newTopic = launchNext(TopicActivity.class);
 		assertEquals("http://forum.example/topic/new", webViewOf(newTopic, R.id.activity_topic_fragmentContainer).getUrl());
 		assertEquals(View.INVISIBLE, newTopic.findViewById(R.id.activity_topic_btnAdd).getVisibility());
+
+		// each grid shows its own categories, whatever grid was made after it
+		GridviewForumFragment books = GridviewForumFragment.newInstance(new Category[] {
+				new Category("9", "Books", "books.png", "http://forum.example/files/books.png")});
+		GridviewForumFragment.newInstance(new Category[0]);
+		forum.getSupportFragmentManager().beginTransaction().replace(R.id.activity_forum_fragmentContainer, books).commit();
+		forum.getSupportFragmentManager().executePendingTransactions();
+		GridView booksGrid = (GridView) books.getView().findViewById(R.id.fragment_gridview_forum_gridview);
+		assertEquals(1, booksGrid.getAdapter().getCount());
+
+		// a screen closed before the categories arrive takes no reply
+		Robolectric.buildActivity(ForumActivity.class).create().destroy();
+		settle();
 	}
 
 	@Test
@@ -234,7 +264,7 @@ public class WebScreensTest extends AppTestBase {
 		dashboard();
 		PostMessageActivity chat = conversationWith(3);
 		WebView web = webViewOf(chat, R.id.activity_postmessage_fragmentContainer);
-		assertEquals("http://app.example/message/3", web.getUrl());
+		assertEquals("https://app.example/message/3", web.getUrl());
 		click(chat, R.id.activity_postmessage_btnMenu);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.activity_postmessage_menuBar).getVisibility());
 		click(chat, R.id.activity_postmessage_button_clearHistory);
@@ -265,7 +295,11 @@ public class WebScreensTest extends AppTestBase {
 	@Test
 	public void eventPopupShowsTheEventAndOpensItOutside() {
 		dashboard();
+		// an entry of the user form, stored for an event without a url, stays beside the events
+		SharedPreferenceUtils.storeEvents(app(), new Event("Tea", "", "3"));
 		SharedPreferenceUtils.storeEvents(app(), new Event("Book club tonight", "http://webapp.example/event/9", "7"));
+		SharedPreferenceUtils.storeEvents(app(), new Event("Yoga", "http://webapp.example/event/10", "8"));
+		assertEquals(2, SharedPreferenceUtils.getEvents(app()).size());
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("event", new Event("Book club tonight", "http://webapp.example/event/9", "7"));
 		PopupWindowActivity popup = launch(intentFor(PopupWindowActivity.class).putExtra(IntentManagerUtils.BUNDLE_VALUE, bundle));
@@ -273,6 +307,9 @@ public class WebScreensTest extends AppTestBase {
 		assertEquals("http://webapp.example/event/9", web.getUrl());
 		assertEquals("Book club tonight", text(popup, R.id.activity_popupwindow_tvTopBarTitle));
 		assertNull(SharedPreferenceUtils.getEventByForumID(app(), "7"));
+		assertEquals("Yoga", SharedPreferenceUtils.getEventByForumID(app(), "8").getSubject());
+		assertTrue(SharedPreferenceUtils.getDefaultSharePreferences(app()).getString(SharedPreferenceUtils.EVENT, "")
+				.contains("\"subject\":\"Tea\""));
 		Intent outside = tap(popup, R.id.activity_popupwindow_btnBrowser);
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://webapp.example/event/9", outside.getDataString());

@@ -1,10 +1,12 @@
 package com.almevia.twoqueens.model;
 
+import java.io.Serializable;
+
 /**
  * A forum category. icon is the full URL of its picture; picName is the file name at the end of
  * that URL.
  */
-public class Category {
+public class Category implements Serializable {
 	private String id;
 	private String name;
 	private String picName;

@@ -1,10 +1,12 @@
 package com.almevia.twoqueens.model;
 
+import java.io.Serializable;
+
 /**
  * A user's profile. Text fields start as "" rather than null, so they can be sent to the server
  * as they are. The birthday is a time in milliseconds, 0 when unknown.
  */
-public class UserInfo {
+public class UserInfo implements Serializable {
 	private String udid = "";
 	private String firstName = "";
 	private String lastName = "";
@@ -57,6 +59,10 @@ public class UserInfo {
 
 	public String getLastName() {
 		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
 	public String getEmail() {

@@ -316,9 +316,11 @@ public class SharedPreferenceUtils {
                 for (int i = 0; i < jsonArrayLength; i++) {
                     jsonObject = jsonArray.getJSONObject(i);
 
-                    // An entry without forumID, url or subject throws here and ends the loop. The
-                    // userID branch of storeEvents(Context, Event) writes such entries. Events
-                    // parsed before it are still returned.
+                    // Entries of the user form, which the userID branch of
+                    // storeEvents(Context, Event) writes, have no forumID and are passed over.
+                    if (!jsonObject.has("forumID")) {
+                        continue;
+                    }
                     String forumID = jsonObject.getString("forumID");
                     String url = jsonObject.getString(URL);
                     String subject = jsonObject.getString("subject");
@@ -428,24 +430,25 @@ public class SharedPreferenceUtils {
      * @param forumID
      */
     public static void removeEvent(Context context, String forumID) {
-        ArrayList<Event> events = getEvents(context);
-        int eventsSize = events.size();
+        // Works on the stored entries themselves, so entries of the user form stay as they are.
+        JSONArray events = new JSONArray();
+        try {
+            events = new JSONArray(getDefaultSharePreferences(context).getString(EVENT, "[]"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        int eventsSize = events.length();
 
-        Event event;
         for (int i = 0; i < eventsSize; i++) {
-            event = events.get(i);
-
             // Only the first match is removed. The break also keeps the loop from reading past the
             // shortened list, since eventsSize is not updated after the removal.
-            if (event.getForumID().equals(forumID)) {
+            if (forumID.equals(events.optJSONObject(i).optString("forumID", null))) {
                 events.remove(i);
                 break;
             }
         }
 
-        // The whole list is rewritten, so stored entries that getEvents could not parse are not
-        // written back.
-        storeEvents(context, events);
+        getDefaultSharePreferences(context).edit().putString(EVENT, events.toString()).commit();
     }
 
     public static void setPushNotificationEnable(Context context, boolean isEnable) {

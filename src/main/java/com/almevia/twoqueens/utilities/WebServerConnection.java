@@ -269,10 +269,11 @@ public class WebServerConnection {
 
 			callback.onHttpURLConnectionTaskPreExecute();
 
-			// The dialog is only created here. Cancelling it cancels the task, and then
-			// onCancelled runs instead of onPostExecute.
+			// Cancelling the dialog cancels the task, and then onCancelled runs instead of
+			// onPostExecute.
 			if (useProgressDialog) {
 				progressDialog = new TransparentProgressDialog(context, R.drawable.ic_custom_loading1);
+				progressDialog.show();
 
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override

@@ -260,7 +260,7 @@ public class BrowseActivity extends TabBarActivity implements ShowWebContentFrag
 		@JavascriptInterface
 		public void loadURL(String url)
 		{
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override

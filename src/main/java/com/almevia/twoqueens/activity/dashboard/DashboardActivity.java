@@ -98,7 +98,8 @@ public class DashboardActivity extends TabBarActivity implements ShowWebContentF
 	protected void onStart()
 	{
 		super.onStart();
-
+		// connected on each start, as onStop disconnects it
+		locationClient.connect();
 	}
 
 	@Override
@@ -127,7 +128,6 @@ public class DashboardActivity extends TabBarActivity implements ShowWebContentF
 				.replace(R.id.activity_dashboard_fragmentContainer, showWebContentFragment).commitAllowingStateLoss();
 
 		locationClient = new LocationClient(this, this, this);
-		locationClient.connect();
 	}
 
 	// prevent class implicitly calling finish
@@ -209,7 +209,7 @@ public class DashboardActivity extends TabBarActivity implements ShowWebContentF
 		@JavascriptInterface
 		public void loadURL(String url)
 		{
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override

@@ -206,7 +206,7 @@ public class TopicActivity extends BaseActivity implements ShowWebContentFragmen
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override

@@ -133,6 +133,13 @@ public class ForumActivity extends TabBarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a request still running would answer a closed screen
+		if (getCategoryInfoTask != null) {
+			getCategoryInfoTask.cancel(true);
+		}
+		if (progress != null && progress.isShowing()) {
+			progress.dismiss();
+		}
 	}
 
 	private void setupPage() {
@@ -239,7 +246,7 @@ public class ForumActivity extends TabBarActivity implements
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override
@@ -321,6 +328,7 @@ public class ForumActivity extends TabBarActivity implements
 								forumFragment).commitAllowingStateLoss();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				finish();
 			}
 		} else {
 			finish();

@@ -200,10 +200,10 @@ public class LoginManagerActivity extends BaseActivity implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				// A null event skips every check, even when actionId is IME_ACTION_DONE. Because
-				// && binds tighter than ||, the Enter key check applies only to the last
+				// A null event, as the keyboard's Done action brings, is checked by actionId alone.
+				// Because && binds tighter than ||, the Enter key check applies only to the last
 				// comparison, and any ACTION_DOWN event is handled.
-				if (event != null) {
+				if (event != null || actionId == EditorInfo.IME_ACTION_DONE) {
 					if (actionId == EditorInfo.IME_ACTION_DONE
 							|| event.getAction() == KeyEvent.ACTION_DOWN
 							|| event.getAction() == 4
@@ -233,7 +233,7 @@ public class LoginManagerActivity extends BaseActivity implements
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						boolean handled = false;
-						if (event != null) {
+						if (event != null || actionId == EditorInfo.IME_ACTION_DONE) {
 							if (actionId == EditorInfo.IME_ACTION_DONE
 									|| event.getAction() == KeyEvent.ACTION_DOWN
 									|| event.getAction() == 4
@@ -651,6 +651,8 @@ public class LoginManagerActivity extends BaseActivity implements
 							}
 							if (result == null) {
 								PopupUtils.showDebugLog("justtest", "jsonobject null");
+								PopupUtils.showToast(LoginManagerActivity.this,
+										R.string.activity_loginmanager_alert_register_fail);
 							} else {
 								String authenData = result.toString();
 								PopupUtils.showDebugLog("justtest", "auth data received");

@@ -210,7 +210,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 	@Override
 	public void onCreateViewShowWebContentFragment(View view) {
 		progress.show();
-		recentListFragmnet.loadURL("http://app.example/message");
+		recentListFragmnet.loadURL("https://app.example/message");
 		recentListFragmnet.getWebview().addJavascriptInterface(new WebAppInterface(this),
 				"Android");
 
@@ -308,7 +308,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			recentListFragmnet.loadURL(url);
+			recentListFragmnet.loadURLFromPage(url);
 		}
 
 		@Override

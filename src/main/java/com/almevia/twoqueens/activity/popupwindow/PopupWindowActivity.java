@@ -69,8 +69,9 @@ public class PopupWindowActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse(showWebContentFragment.getWebview().getUrl()));
+				// before the page has loaded, the event's own url
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringUtils.getSafeString(
+						showWebContentFragment.getWebview().getUrl(), currentEvent.getUrl())));
 				startActivity(browserIntent);
 
 			}
@@ -222,7 +223,7 @@ public class PopupWindowActivity extends BaseActivity implements
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override

@@ -250,7 +250,7 @@ public class PostMessageActivity extends BaseActivity implements
 	public void onCreateViewShowWebContentFragment(View v) {
 		showWebContentFragment
 				.loadURL(String
-						.format("http://app.example/message/%d",
+						.format("https://app.example/message/%d",
 								userID));
 		showWebContentFragment.getWebview().addJavascriptInterface(
 				new WebAppInterface(PostMessageActivity.this), "Android");
@@ -265,7 +265,7 @@ public class PostMessageActivity extends BaseActivity implements
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			showWebContentFragment.loadURL(url);
+			showWebContentFragment.loadURLFromPage(url);
 		}
 
 		@Override

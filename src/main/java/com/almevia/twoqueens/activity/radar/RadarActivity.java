@@ -449,8 +449,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			public void onError(String message, int code) {
 				PopupUtils.showDebugLog("justtest", "code: " + code);
 				// 404 is taken to mean the server has no location for this user, so the user is
-				// asked to send one. The dialog is built on the UI thread.
-				if (code == 404) {
+				// asked to send one. The dialog is built on the UI thread. Once the user has
+				// declined, a 404 ends there: asking again would fetch again, endlessly.
+				if (code == 404 && !isUserDontWantToSendLocation) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -42,6 +42,9 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
      */
     private boolean enableGCM = true;
 
+    /** Set once the logout page is requested; the rest of the logout waits for that page. */
+    private boolean isLoggingOut = false;
+
     @Override
     public String getActivityClassName() {
         return SettingsActivity.class.getSimpleName();
@@ -152,7 +155,10 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
 
     @Override
     public void onWebPageFinish(WebView view, String url) {
-
+        if (isLoggingOut) {
+            isLoggingOut = false;
+            finishLogout();
+        }
     }
 
     @Override
@@ -205,30 +211,11 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The logout URL is requested before the WebView is destroyed below; a destroyed
-                // WebView cannot load anything.
+                // The WebView and the app's data stay until the logout page has loaded
+                // (onWebPageFinish): a destroyed WebView or cleared data would cut the logout short.
+                isLoggingOut = true;
                 showWebContentFragment.loadURL("https://app.example/logout");
-
-                // The visited URL list is emptied so nothing from the signed-out session stays in
-                // the fragment.
-                if (showWebContentFragment.getURLList().size() > 0) {
-                    showWebContentFragment.getURLList().clear();
-                }
-
-                //Destroy WebView
-                showWebContentFragment.getWebview().destroyDrawingCache();
-                showWebContentFragment.getWebview().destroy();
-                showWebContentFragment.onDestroy();
-
-                //Clear all data in this application
-                CommonUtilities.clearApplicationData(SettingsActivity.this);
-
-                // All activities are closed before the login screen opens, so back from login
-                // cannot return into the signed-out session.
-                IntentManagerUtils.exitAllActivities(SettingsActivity.this);
                 dialog.dismiss();
-                //Go to Login Activity Again
-                IntentManagerUtils.goToLoginManagerActivity(SettingsActivity.this);
             }
         });
 
@@ -240,6 +227,28 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
         });
 
         dialog.show();
+    }
+
+    private void finishLogout() {
+        // The visited URL list is emptied so nothing from the signed-out session stays in
+        // the fragment.
+        if (showWebContentFragment.getURLList().size() > 0) {
+            showWebContentFragment.getURLList().clear();
+        }
+
+        //Destroy WebView
+        showWebContentFragment.getWebview().destroyDrawingCache();
+        showWebContentFragment.getWebview().destroy();
+        showWebContentFragment.onDestroy();
+
+        //Clear all data in this application
+        CommonUtilities.clearApplicationData(SettingsActivity.this);
+
+        // All activities are closed before the login screen opens, so back from login
+        // cannot return into the signed-out session.
+        IntentManagerUtils.exitAllActivities(SettingsActivity.this);
+        //Go to Login Activity Again
+        IntentManagerUtils.goToLoginManagerActivity(SettingsActivity.this);
     }
 
     /**

@@ -24,7 +24,11 @@ import com.almevia.twoqueens.utilities.WebServerConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public abstract class BaseWebAppInterface {
+	private static final long NEW_TOKEN_WAIT_SECONDS = 30;
 	private Context mContext;
 
 	/** Instantiate the interface and set the context */
@@ -151,23 +155,37 @@ public abstract class BaseWebAppInterface {
 	@JavascriptInterface
 	public String getAuthData(boolean shouldObtainNewToken) {
 		if(shouldObtainNewToken) {
-			WebServerConnection.loginUsingFacebookAccount(mContext,
-					SharedPreferenceUtils.getFacebookAccessToken(mContext), new WebServerConnection.RequestProgressListener() {
+			// The page waits for the new token: the login starts on the UI thread and this bridge
+			// thread waits for its end (a cancelled login never ends, hence the bound).
+			final CountDownLatch loggedIn = new CountDownLatch(1);
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					WebServerConnection.loginUsingFacebookAccount(mContext,
+							SharedPreferenceUtils.getFacebookAccessToken(mContext), new WebServerConnection.RequestProgressListener() {
 
-						@Override
-						public void onStart() {
-						}
+								@Override
+								public void onStart() {
+								}
 
-						@Override
-						public void onError(String message, int statusCode) {
+								@Override
+								public void onError(String message, int statusCode) {
 
-						}
+								}
 
-						@Override
-						public void onCompleted(String loggedInData) {
-							SharedPreferenceUtils.storeAuthenticationData(mContext, loggedInData);
-						}
-					});
+								@Override
+								public void onCompleted(String loggedInData) {
+									SharedPreferenceUtils.storeAuthenticationData(mContext, loggedInData);
+									loggedIn.countDown();
+								}
+							});
+				}
+			});
+			try {
+				loggedIn.await(NEW_TOKEN_WAIT_SECONDS, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		String auth = SharedPreferenceUtils.getAuthenticationData(mContext);
 		if (StringUtils.isStringEmpty(auth)) {

@@ -1,9 +1,12 @@
 package com.almevia.twoqueens.base.webview;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,8 +71,13 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 						mail.putExtra(Intent.EXTRA_SUBJECT, "");
 						mail.putExtra(Intent.EXTRA_TEXT, "");
 						getActivity().startActivity(mail);
-					} else {
+					} else if (isOtherSite(view.getUrl(), url)) {
+						// a link to another site opens outside the app, away from the page's bridge
+						openOutside(url);
+					} else if (callback != null) {
 						result = callback.shouldOverrideUrlLoading(view, url);
+					} else {
+						result = false;
 					}
 					return result;
 				}
@@ -77,7 +85,9 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
 					super.onPageStarted(view, url, favicon);
-					callback.onWebPageStart(view, url, favicon);
+					if (callback != null) {
+						callback.onWebPageStart(view, url, favicon);
+					}
 					if (url.trim().startsWith("http")) {
 						addURLToList(url);
 					}
@@ -86,13 +96,17 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 				@Override
 				public void onLoadResource(WebView view, String url) {
 					super.onLoadResource(view, url);
-					callback.onWebPageLoadResource(view, url);
+					if (callback != null) {
+						callback.onWebPageLoadResource(view, url);
+					}
 				}
 
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					super.onReceivedError(view, errorCode, description, failingUrl);
-					callback.onPageError(view, errorCode, description, failingUrl);
+					if (callback != null) {
+						callback.onPageError(view, errorCode, description, failingUrl);
+					}
 					haveError = true;
 					showErrorPage();
 					PopupUtils.showDebugLog("justtest", "Error code: " + errorCode + "\n" + description);
@@ -101,7 +115,9 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					callback.onWebPageFinish(view, url);
+					if (callback != null) {
+						callback.onWebPageFinish(view, url);
+					}
 					if (!haveError) {
 						hideErrorPage();
 					}
@@ -109,8 +125,22 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 				}
 			});
 			mainWebView.setWebChromeClient(new WebChromeClient() {
-				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-					callback.invoke(origin, true, false);
+				public void onGeolocationPermissionsShowPrompt(final String origin,
+						final GeolocationPermissions.Callback callback) {
+					// the user decides whether the page's site may have the location
+					new AlertDialog.Builder(getActivity())
+							.setMessage(origin + " wants to use your location. Allow it?")
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									callback.invoke(origin, true, false);
+								}
+							}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									callback.invoke(origin, false, false);
+								}
+							}).show();
 				}
 			});
 		}
@@ -139,6 +169,7 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 	public void loadURL(String url) {
 		if (url != null && url.length() > 0) {
 			if (url.trim().startsWith("http") || url.trim().startsWith("javascript")) {
+				haveError = false;
 				mainWebView.loadUrl(url);
 			} else if (url.trim().startsWith("<!DOCTYPE")) {
 				mainWebView.loadDataWithBaseURL("", url, "text/html", "UTF-8", "");
@@ -150,6 +181,38 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 					PopupUtils.showToast(getActivity(), "Can not open this link");
 				}
 			}
+		}
+	}
+
+	/**
+	 * Loads a URL that the page asks for, on the UI thread that the WebView needs. A page of
+	 * another site opens outside the app, so the bridge stays with the screen's own site.
+	 */
+	public void loadURLFromPage(final String url) {
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (url != null && isOtherSite(mainWebView.getUrl(), url)) {
+					openOutside(url);
+				} else {
+					loadURL(url);
+				}
+			}
+		});
+	}
+
+	private static boolean isOtherSite(String currentUrl, String url) {
+		String currentHost = currentUrl == null ? null : Uri.parse(currentUrl).getHost();
+		return url.trim().startsWith("http") && currentHost != null
+				&& !currentHost.equalsIgnoreCase(Uri.parse(url.trim()).getHost());
+	}
+
+	private void openOutside(String url) {
+		try {
+			getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim())));
+		} catch (ActivityNotFoundException ex) {
+			ex.printStackTrace();
+			PopupUtils.showToast(getActivity(), "Can not open this link");
 		}
 	}
 

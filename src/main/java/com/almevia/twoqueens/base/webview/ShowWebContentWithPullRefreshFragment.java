@@ -29,8 +29,7 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
     private Html5WebView mainWebView;
     
     /**
-     * Set only by newInstance. onCreateView and the WebView client call it without a null check,
-     * so it must be set before the view is created.
+     * Set only by newInstance, so a fragment the system recreates has none: every call checks it.
      */
     public ShowWebContentFragmentCallback callback;
     
@@ -64,7 +63,7 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // The callback alone decides whether the WebView loads the URL itself.
-                    return callback.shouldOverrideUrlLoading(view, url);
+                    return callback != null && callback.shouldOverrideUrlLoading(view, url);
                 }
 
                 @Override
@@ -73,7 +72,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
                     // Both an error and a finished page stop it.
                     super.onPageStarted(view, url, favicon);
                     // call back here to do the job in activity
-                    callback.onWebPageStart(view, url, favicon);
+                    if (callback != null) {
+                        callback.onWebPageStart(view, url, favicon);
+                    }
 
                     // Add url to list to manager history for webview
                     if (url.trim().startsWith("http")) {
@@ -90,7 +91,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
                 public void onLoadResource(WebView view, String url) {
                     super.onLoadResource(view, url);
                     // call back here to do the job in activity
-                    callback.onWebPageLoadResource(view, url);
+                    if (callback != null) {
+                        callback.onWebPageLoadResource(view, url);
+                    }
                 }
 
                 @Override
@@ -98,7 +101,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
                         String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
                     // call back here to do the job in activity
-                    callback.onPageError(view, errorCode, description, failingUrl);
+                    if (callback != null) {
+                        callback.onPageError(view, errorCode, description, failingUrl);
+                    }
 
                     // Call swipe refresh layout finish refresh animation
                     swipeRefreshLayout.setRefreshing(false);
@@ -108,7 +113,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     // call back here to do the job in activity
-                    callback.onWebPageFinish(view, url);
+                    if (callback != null) {
+                        callback.onWebPageFinish(view, url);
+                    }
                     
                     // Call swipe refresh layout finish refresh animation
                     swipeRefreshLayout.setRefreshing(false);
@@ -121,7 +128,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
         }
         
         // Callback
-        callback.onCreateViewShowWebContentFragment(view);
+        if (callback != null) {
+            callback.onCreateViewShowWebContentFragment(view);
+        }
         
         return view;
     }
@@ -130,7 +139,9 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
     public void onRefresh() {
         // A pull does not reload anything by itself. The callback must start a load, and the
         // spinner stays on until a page finishes or fails.
-        callback.onSwipeRefresh();
+        if (callback != null) {
+            callback.onSwipeRefresh();
+        }
     }
 
     /**
@@ -224,7 +235,7 @@ public class ShowWebContentWithPullRefreshFragment extends BaseFragment implemen
     @Override
     public void onResume() {
         super.onResume();
-        // Lifecycle calls check callback for null, unlike the page events.
+        // Lifecycle calls check callback for null, as the page events do.
         if (callback != null) {
             callback.onResumeShowWebContentFragment();
         }

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 /**
  * Lint's check for non-default fragment constructors is suppressed. The empty constructor leaves
- * listener null and year, month and day at -1.
+ * listener null and year, month and day at -1 until onCreateDialog restores a recreated dialog.
  */
 @SuppressLint("ValidFragment")
 public class DatePickerFragment extends DialogFragment {
@@ -49,7 +49,24 @@ public class DatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreates takes its date back, and its listener from the page
+        // that holds it.
+        if (savedInstanceState != null) {
+            setDate(savedInstanceState.getInt("year"), savedInstanceState.getInt("month"),
+                    savedInstanceState.getInt("day"));
+            if (listener == null && getParentFragment() instanceof DatePickerDialog.OnDateSetListener) {
+                listener = (DatePickerDialog.OnDateSetListener) getParentFragment();
+            }
+        }
         // Create a new instance of DatePickerDialog and return it
         return new DatePickerDialog(getActivity(), listener, year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("year", year);
+        outState.putInt("month", month);
+        outState.putInt("day", day);
     }
 }

@@ -18,19 +18,19 @@ public class GridviewForumFragment extends BaseFragment {
 
     GridView gridView;
     /**
-     * Static, so it is shared by every instance. Each newInstance call replaces it for all of
-     * them, and the last call wins.
+     * Each fragment's own categories, kept in its arguments so that a fragment the system
+     * recreates shows them again.
      */
-    static Category[] categories = new Category[]{};
+    Category[] categories = new Category[]{};
 
     public GridviewForumFragment() {
     }
 
     public static GridviewForumFragment newInstance(Category[] cats) {
         GridviewForumFragment fragment = new GridviewForumFragment();
-        // The array is stored on the class, not the fragment, so any instance shows whichever
-        // array was passed last.
-        categories = cats;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("categories", cats);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -38,6 +38,9 @@ public class GridviewForumFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable
     Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gridview_forum, container, false);
+        if (getArguments() != null) {
+            categories = (Category[]) getArguments().getSerializable("categories");
+        }
         gridView = (GridView) v.findViewById(R.id.fragment_gridview_forum_gridview);
         gridView.setAdapter(new ImageAdapter(getActivity(), categories));
 

@@ -241,7 +241,10 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 				progressDialog.show();
 			}
 
-			WebServerConnection.getAccountProfile(getActivity(), new WebServerConnection.RequestProgressListener() {
+			// The reply may come after the page has gone, so it is cached through the screen it
+			// started on and shown only while the page is there.
+			final Context context = getActivity();
+			WebServerConnection.getAccountProfile(context, new WebServerConnection.RequestProgressListener() {
 
 				@Override
 				public void onStart() {
@@ -267,8 +270,10 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 					if (userInfo != null) {
 						// Cached before the views refresh, so the next visit can show this copy
 						// right away.
-						SharedPreferenceUtils.storeUserInfoToPref(getActivity(), userInfo);
-						updateViewData();
+						SharedPreferenceUtils.storeUserInfoToPref(context, userInfo);
+						if (isAdded()) {
+							updateViewData();
+						}
 					}
 
 					if (progressDialog != null && progressDialog.isShowing()) {
@@ -424,9 +429,9 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 			userInfo = new UserInfo();
 		}
 
-		// The whole edited name goes into the first name. The last name keeps whatever userInfo
-		// already held.
+		// The whole edited name goes into the first name, so the last name is emptied.
 		userInfo.setFirstName(name);
+		userInfo.setLastName("");
 		userInfo.setAbout(about);
 		userInfo.setEmail(email);
 		userInfo.setPhoneNumber(phoneNumber);
@@ -577,12 +582,14 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			result = cursor.getString(column_index);
+			cursor.close();
 		}
 
 		if (StringUtils.isStringEmpty(result)) {
 			cursor = getActivity().getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
 			cursor.moveToFirst();
 			String selectedImagePath = cursor.getString(0);
+			cursor.close();
 			result = selectedImagePath;
 		}
 
@@ -632,6 +639,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 							}
 							catch (Exception e) {
 								e.printStackTrace();
+								// a partial copy is not shown or sent
+								throw e;
 							}
 						}
 						finally {
@@ -730,7 +739,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		getActivity().sendBroadcast(mediaScanIntent);
 	}
 
-	private void createImageFile(String filePath, Bitmap image) {
+	private void createImageFile(String filePath, Bitmap image) throws IOException {
 		try {
 
 			File f = new File(filePath);
@@ -751,21 +760,28 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
 			FileOutputStream fos = new FileOutputStream(f, true);
 
-			fos.write(bitmapdata);
+			try {
+				fos.write(bitmapdata);
 
-			bos.flush();
-			bos.close();
-			fos.flush();
-			fos.close();
+				bos.flush();
+				bos.close();
+				fos.flush();
+			}
+			finally {
+				fos.close();
+			}
 
 			// Points imagePath at the file that was just rewritten.
 			imagePath = f.getAbsolutePath();
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// setPic reports the failure and leaves the photo unset
+			throw e;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -43,11 +43,14 @@ public class UserProfileFragment extends BaseFragment {
 	private LinearLayout imageLayout;
 
 	/**
-	 * userInfo is set only here. If it is null, setupPage leaves every view as inflated.
+	 * userInfo is kept in the arguments, so a fragment the system recreates has it too. If it is
+	 * null, setupPage leaves every view as inflated.
 	 */
 	public static UserProfileFragment newInstance(UserInfo userInfo) {
 		UserProfileFragment fragment = new UserProfileFragment();
-		fragment.userInfo = userInfo;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("userInfo", userInfo);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -59,6 +62,7 @@ public class UserProfileFragment extends BaseFragment {
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_user_profile, container,
 				false);
+		userInfo = (UserInfo) getArguments().getSerializable("userInfo");
 
 		// Get references to views
 		getReferencesToViews(v);
@@ -180,10 +184,11 @@ public class UserProfileFragment extends BaseFragment {
 			String imgURL = userInfo.getPhotoURL();
 			if (imgURL != null && imgURL.length() > 0) {
 				ImageLoader loader = ImageDownloader.getImageLoader(getActivity());
-				// One download fills both the avatar and the full-size view. On success the loaded
-				// bitmap is reused. On failure or cancel it is fetched again synchronously. Each
-				// path attaches a new PhotoViewAttacher for zooming.
-				loader.displayImage(imgURL, civProfilePicture, ImageDownloader
+				// This download fills the full-size view, and loadAvatar below the avatar: one view
+				// each, so neither load cancels the other. On failure or cancel the full-size view
+				// is loaded again in the background. Each path attaches a new PhotoViewAttacher for
+				// zooming.
+				loader.displayImage(imgURL, imageview, ImageDownloader
 						.getDisplayImageOptionsForAvatar(true), new ImageDownloader.AnimateFirstDisplayListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -197,10 +202,7 @@ public class UserProfileFragment extends BaseFragment {
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						super.onLoadingFailed(imageUri, view, failReason);
 						ImageLoader imageLoader = ImageDownloader.getImageLoader(getActivity());
-						// loadImageSync blocks the calling thread until the image has been
-						// fetched.
-						Bitmap imageBitmap = imageLoader.loadImageSync(imageUri);
-						imageview.setImageBitmap(imageBitmap);
+						imageLoader.displayImage(imageUri, imageview);
 						mAttacher = new PhotoViewAttacher(imageview);
 						mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					}
@@ -209,8 +211,7 @@ public class UserProfileFragment extends BaseFragment {
 					public void onLoadingCancelled(String imageUri, View view) {
 						super.onLoadingCancelled(imageUri, view);
 						ImageLoader imageLoader = ImageDownloader.getImageLoader(getActivity());
-						Bitmap imageBitmap = imageLoader.loadImageSync(imageUri);
-						imageview.setImageBitmap(imageBitmap);
+						imageLoader.displayImage(imageUri, imageview);
 						mAttacher = new PhotoViewAttacher(imageview);
 						mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					}
@@ -221,7 +222,8 @@ public class UserProfileFragment extends BaseFragment {
 
 				// The title joins first and last name with one space. It is set only when a photo
 				// URL exists.
-				tvImageTitle.setText(userInfo.getFirstName() + " " + userInfo.getLastName());
+				tvImageTitle.setText((StringUtils.getSafeString(userInfo.getFirstName(), "") + " "
+						+ StringUtils.getSafeString(userInfo.getLastName(), "")).trim());
 			}
 
 			// Setup name
