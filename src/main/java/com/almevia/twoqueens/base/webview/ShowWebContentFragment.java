@@ -74,10 +74,8 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 					} else if (isOtherSite(view.getUrl(), url)) {
 						// a link to another site opens outside the app, away from the page's bridge
 						openOutside(url);
-					} else if (callback != null) {
-						result = callback.shouldOverrideUrlLoading(view, url);
 					} else {
-						result = false;
+						result = callback != null && callback.shouldOverrideUrlLoading(view, url);
 					}
 					return result;
 				}
