@@ -129,14 +129,10 @@ public class SharedPreferenceUtils {
 
     // User Info
     public static UserInfo getUserInfoFromPref(Context context) {
-        UserInfo userInfo = null;
-
         // Retrieve user info from shared preference
         String jsonUserInfoString = getUserInfoJSONFromPref(context);
 
-        userInfo = convertJSONStringToUserInfo(jsonUserInfoString);
-
-        return userInfo;
+        return convertJSONStringToUserInfo(jsonUserInfoString);
     }
 
     public static String getUserInfoJSONFromPref(Context context) {

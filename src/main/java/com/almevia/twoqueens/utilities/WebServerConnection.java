@@ -148,7 +148,7 @@ public class WebServerConnection {
 						InputStream is = entity.getContent();
 						String result = StringUtils.convertStreamToString(is);
 						is.close();
-						return result.toString();
+						return result;
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -209,7 +209,7 @@ public class WebServerConnection {
 						InputStream is = entity.getContent();
 						String result = StringUtils.convertStreamToString(is);
 						is.close();
-						return result.toString();
+						return result;
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -278,7 +278,7 @@ public class WebServerConnection {
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (HttpURLConnectionTask.this != null && !HttpURLConnectionTask.this.isCancelled()) {
+						if (!HttpURLConnectionTask.this.isCancelled()) {
 							HttpURLConnectionTask.this.cancel(true);
 						}
 					}
@@ -495,7 +495,7 @@ public class WebServerConnection {
 			}
 
 
-			return result.toString();
+			return result;
 		}
 
 		/**

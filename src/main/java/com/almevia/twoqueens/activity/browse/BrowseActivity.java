@@ -105,7 +105,7 @@ public class BrowseActivity extends TabBarActivity implements ShowWebContentFrag
 			txtSearch.setTextColor(Color.WHITE);
 			
 			int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-			View searchPlate = (View) searchView.findViewById(searchPlateId);
+			View searchPlate = searchView.findViewById(searchPlateId);
 			searchPlate.setBackgroundResource(R.drawable.texfield_searchview_holo_light);
 		}
 		catch (NoSuchFieldException e)

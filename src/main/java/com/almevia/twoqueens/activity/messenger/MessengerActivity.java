@@ -94,7 +94,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 					.getIdentifier("android:id/search_plate", null,
 							null);
 
-			View searchPlate = (View) searchView.findViewById(searchPlateId);
+			View searchPlate = searchView.findViewById(searchPlateId);
 			searchPlate
 					.setBackgroundResource(R.drawable.texfield_searchview_holo_light);
 		} catch (NoSuchFieldException nsfe) {

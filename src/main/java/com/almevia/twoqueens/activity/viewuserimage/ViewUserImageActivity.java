@@ -125,7 +125,7 @@ public class ViewUserImageActivity extends BaseActivity implements WebServerConn
             getUserInfoTask = new WebServerConnection.GETRequestTask(this, authenticationToken, this);
             // The id is appended as a decimal path segment; for example, 42 ends the path with
             // /user/42.
-            getUserInfoTask.execute(String.format("https://app.example/api/user/%d", Integer.valueOf(userID)));
+            getUserInfoTask.execute(String.format("https://app.example/api/user/%d", userID));
         }
     }
 
@@ -151,11 +151,7 @@ public class ViewUserImageActivity extends BaseActivity implements WebServerConn
                 String photoURL = user.getString("photo");
 
                 // TODO call should update with all user fields
-                UserInfo user1 = new UserInfo(String.valueOf(id), fullname, "", "", "", 0L, photoURL, "");
-
-
-                // update the userInfo object
-                userInfo = user1;
+                userInfo = new UserInfo(String.valueOf(id), fullname, "", "", "", 0L, photoURL, "");
 
                 // load the profile into the UI
                 loadUserProfileToViews();

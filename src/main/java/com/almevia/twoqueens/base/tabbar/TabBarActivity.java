@@ -57,11 +57,11 @@ public abstract class TabBarActivity extends BaseActivity implements OnClickList
 	}
 	
 	private void getReferencesToView() {
-		tabbarContainer = (View) findViewById(R.id.activity_tabbar_tabContainer);
+		tabbarContainer = findViewById(R.id.activity_tabbar_tabContainer);
 		
 		// The body is inflated before the buttons are looked up. A failed inflation leaves an
 		// empty body, but the tab bar still works.
-		bodyContentContainer = (View) findViewById(R.id.activity_tabbar_bodyContainer);
+		bodyContentContainer = findViewById(R.id.activity_tabbar_bodyContainer);
 		//add LayoutView to bodyContentContainer by using inflate
 		setBodyLayout();
 		

@@ -97,7 +97,7 @@ public abstract class BaseWebAppInterface {
 								.findViewById(R.id.dialog_userprofile_civProfilePicture);
 						Button btnSendPrivateMessage = (Button) dialog
 								.findViewById(R.id.dialog_userprofile_btnSendPrivateMessage);
-						View container = (View) dialog.findViewById(R.id.dialog_userprofile_informationcontainer);
+						View container = dialog.findViewById(R.id.dialog_userprofile_informationcontainer);
 
 						tvName.setText(name);
 						ImageDownloader.loadAvatar(mContext, civPhoto, photo, true);

@@ -119,7 +119,7 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 					if (!haveError) {
 						hideErrorPage();
 					}
-					PopupUtils.showDebugLog("justtest", "pageFinish " + String.valueOf(haveError));
+					PopupUtils.showDebugLog("justtest", "pageFinish " + haveError);
 				}
 			});
 			mainWebView.setWebChromeClient(new WebChromeClient() {

@@ -49,9 +49,8 @@ public class GridviewForumFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The adapter's item id is used as the category id, narrowed from long to int.
                 final int cateId = (int) gridView.getAdapter().getItemId(position);
-                String name = "category";
                 final Bundle bundle = new Bundle();
-                bundle.putString("subject", name);
+                bundle.putString("subject", "category");
                 bundle.putInt("cateId", cateId);
                 bundle.putBoolean("hidePlus", false);
 

@@ -347,8 +347,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	private String getSafeString(String myString, String safeString) {
-		String str = StringUtils.getSafeString(myString, safeString);
-		return str;
+		return StringUtils.getSafeString(myString, safeString);
 	}
 
 
