@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
             int status = conn.getResponseCode();
             // Any status other than 200, including other 2xx codes, counts as failure and leaves
             // the id unstored.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
               throw new IOException("Failed with error code " + status + " : " + conn.getResponseMessage());
             } else {
             	// Storing the id here marks registration complete; onCreate skips registration

@@ -48,6 +48,7 @@ import com.almevia.twoqueens.utilities.StringUtils;
 import com.almevia.twoqueens.utilities.WebServerConnection;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -451,7 +452,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				// 404 is taken to mean the server has no location for this user, so the user is
 				// asked to send one. The dialog is built on the UI thread. Once the user has
 				// declined, a 404 ends there: asking again would fetch again, endlessly.
-				if (code == 404 && !isUserDontWantToSendLocation) {
+				if (code == HttpURLConnection.HTTP_NOT_FOUND && !isUserDontWantToSendLocation) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

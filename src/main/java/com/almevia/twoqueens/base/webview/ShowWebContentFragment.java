@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class ShowWebContentFragment extends BaseFragment implements View.OnClick
 		if (view != null) {
 			errorPage = view.findViewById(R.id.fragment_show_web_content_errorpage);
 			mainWebView = (Html5WebView) view.findViewById(R.id.fragment_show_web_content_webView);
-			mainWebView.setBackgroundColor(0);
+			mainWebView.setBackgroundColor(Color.TRANSPARENT);
 			errorPage.setOnClickListener(this);
 			// enable JavaScript
 			mainWebView.setupDefault(getActivity());

@@ -707,7 +707,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 			// The decoded pixels come out unrotated, so the EXIF orientation is applied here. The
 			// tag is then reset to normal so the rotated image is not turned a second time.
 			ExifInterface exif = new ExifInterface(imageTempPath);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			chooseProfileImageBitmap = ImageConvertUtil.rotateBitmap(scaledBitmap, orientation);
 
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
@@ -786,7 +786,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
 	public void showBirthdatePicker() {
 		int year = 1990;
-		int monthOfYear = 0;
+		int monthOfYear = Calendar.JANUARY;
 		int dayOfMonth = 1;
 
 		// The picker starts at 1 January 1990 (Calendar months are 0-based) until a date has been
