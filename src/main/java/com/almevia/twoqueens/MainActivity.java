@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
 	    for (int i = 1; i <= MAX_ATTEMPTS; i++) {
 	        try {
 
-	            post(serverUrl, params);
+	            get(serverUrl, params);
 	            return;
 	        } catch (IOException e) {
 	            // retry on any error
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
      *
      * @throws IOException on connection failure or a non-200 response.
      */
-    private void post(String endpoint, Map<String, String> params)
+    private void get(String endpoint, Map<String, String> params)
             throws IOException {
 
         URL url;

@@ -33,7 +33,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 	private ImageButton btnBack;
 	private TransparentProgressDialog progress;
 	private TextView tvTopBarTitle;
-	private ShowWebContentFragment recentListFragmnet;
+	private ShowWebContentFragment recentListFragment;
 	private SearchView searchView;
 	private FrameLayout backContainer, titleContainer, holderContainer;
 	private ImageButton btnRefresh;
@@ -69,15 +69,15 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 
 		// Restyle the SearchView's icons, text field and background through its private members
 		try {
-			Field f = SearchView.class.getDeclaredField("mSearchButton");
-			f.setAccessible(true);
-			ImageView v = (ImageView) f.get(searchView);
-			v.setImageResource(R.drawable.ic_search_dark);
+			Field searchField = SearchView.class.getDeclaredField("mSearchButton");
+			searchField.setAccessible(true);
+			ImageView searchButton = (ImageView) searchField.get(searchView);
+			searchButton.setImageResource(R.drawable.ic_search_dark);
 
-			Field f2 = SearchView.class.getDeclaredField("mCloseButton");
-			f2.setAccessible(true);
-			ImageView v2 = (ImageView) f2.get(searchView);
-			v2.setImageResource(R.drawable.ic_clear_dark);
+			Field closeField = SearchView.class.getDeclaredField("mCloseButton");
+			closeField.setAccessible(true);
+			ImageView closeButton = (ImageView) closeField.get(searchView);
+			closeButton.setImageResource(R.drawable.ic_clear_dark);
 
 			int searchTextId = searchView.getContext().getResources()
 					.getIdentifier("android:id/search_src_text", null, null);
@@ -124,7 +124,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 
 			@Override
 			public void onClick(View v) {
-				recentListFragmnet.getWebview()
+				recentListFragment.getWebview()
 						.loadUrl("javascript:refreshMessage()");
 			}
 		});
@@ -161,7 +161,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 
-				recentListFragmnet.getWebview().loadUrl(
+				recentListFragment.getWebview().loadUrl(
 						"javascript:search('" + escapeJs(query) + "')");
 				return false;
 			}
@@ -169,7 +169,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 			@Override
 			public boolean onQueryTextChange(String newText) {
 
-				recentListFragmnet.getWebview().loadUrl(
+				recentListFragment.getWebview().loadUrl(
 						"javascript:search('" + escapeJs(newText) + "')");
 				return false;
 			}
@@ -177,9 +177,9 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 	}
 
 	private void setupPage() {
-		recentListFragmnet = ShowWebContentFragment.newInstance(this);
+		recentListFragment = ShowWebContentFragment.newInstance(this);
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.activity_messenger_fragmentContainer, recentListFragmnet)
+				.replace(R.id.activity_messenger_fragmentContainer, recentListFragment)
 				.commitAllowingStateLoss();
 		btnBack.setVisibility(View.INVISIBLE);
 	}
@@ -199,8 +199,8 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 
 	private void doBackEvent() {
 		
-			if (recentListFragmnet != null && recentListFragmnet.canGoBack()) {
-				recentListFragmnet.goBack();
+			if (recentListFragment != null && recentListFragment.canGoBack()) {
+				recentListFragment.goBack();
 			} else {
 				finish();
 			}
@@ -210,8 +210,8 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 	@Override
 	public void onCreateViewShowWebContentFragment(View view) {
 		progress.show();
-		recentListFragmnet.loadURL("https://app.example/message");
-		recentListFragmnet.getWebview().addJavascriptInterface(new WebAppInterface(this),
+		recentListFragment.loadURL("https://app.example/message");
+		recentListFragment.getWebview().addJavascriptInterface(new WebAppInterface(this),
 				"Android");
 
 	}
@@ -219,8 +219,8 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 	@Override
 	public void onResumeShowWebContentFragment() {
 		Log.d("devtag","resume");
-		recentListFragmnet.getWebview().onResume();
-		recentListFragmnet.getWebview().loadUrl(
+		recentListFragment.getWebview().onResume();
+		recentListFragment.getWebview().loadUrl(
 				"javascript:autoRefreshMessage()");
 	}
 
@@ -229,13 +229,13 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
 		}
-		recentListFragmnet.getWebview().onPause();
+		recentListFragment.getWebview().onPause();
 
 	}
 
 	@Override
 	public void onDestroyShowWebContentFragment() {
-		recentListFragmnet.destroyWebView(this);
+		recentListFragment.destroyWebView(this);
 
 	}
 
@@ -308,7 +308,7 @@ public class MessengerActivity extends TabBarActivity implements ShowWebContentF
 		@Override
 		@JavascriptInterface
 		public void loadURL(String url) {
-			recentListFragmnet.loadURLFromPage(url);
+			recentListFragment.loadURLFromPage(url);
 		}
 
 		@Override

@@ -83,7 +83,7 @@ public class PopupWindowActivity extends BaseActivity implements
 		if (bundle != null) {
 			currentEvent = bundle.getParcelable("event");
 			if (currentEvent != null) {
-				showCurentEventContent();
+				showCurrentEventContent();
 			} else {
 				finish();
 			}
@@ -92,7 +92,7 @@ public class PopupWindowActivity extends BaseActivity implements
 		}
 	}
 
-	private void showCurentEventContent() {
+	private void showCurrentEventContent() {
 		String subject = StringUtils.getSafeString(currentEvent.getSubject(),
 				"");
 		if (subject.length() > 20) {

@@ -177,15 +177,15 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bValue = false;
+        boolean handled = false;
         if (!super.onKeyDown(keyCode, event)) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 doBackEvent();
-                bValue = true;
+                handled = true;
             }
         }
 
-        return bValue;
+        return handled;
     }
 
     /**
@@ -350,10 +350,10 @@ public class SettingsActivity extends TabBarActivity implements View.OnClickList
 
     private void onSendEditInfoToServerSuccess(JsonObject jsonObject) {
         // Only a reply that converts to user info replaces the stored user and counts as success.
-        UserInfo edittedUserInfo = SharedPreferenceUtils.convertJSONStringToUserInfo(jsonObject.toString());
-        if(edittedUserInfo != null) {
+        UserInfo editedUserInfo = SharedPreferenceUtils.convertJSONStringToUserInfo(jsonObject.toString());
+        if(editedUserInfo != null) {
             PopupUtils.showDebugLog("justtest", "send edit data completed: " + jsonObject.toString());
-            SharedPreferenceUtils.storeUserInfoToPref(this, edittedUserInfo);
+            SharedPreferenceUtils.storeUserInfoToPref(this, editedUserInfo);
             PopupUtils.showToast(this, R.string.activity_settings_update_profile_success);
         } else {
             PopupUtils.showToast(this, R.string.activity_settings_update_profile_fail);

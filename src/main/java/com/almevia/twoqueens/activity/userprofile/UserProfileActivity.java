@@ -55,15 +55,15 @@ public class UserProfileActivity extends BaseActivity implements WebServerConnec
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bValue = false;
+        boolean handled = false;
         if (!super.onKeyDown(keyCode, event)) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finish();
-                bValue = true;
+                handled = true;
             }
         }
 
-        return bValue;
+        return handled;
     }
 
     private void loadUserProfileToViews(){

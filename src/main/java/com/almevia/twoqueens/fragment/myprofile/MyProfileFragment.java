@@ -87,7 +87,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 	private Bitmap chooseProfileImageBitmap;
 	private TransparentProgressDialog progressDialog;
 
-	private CheckBox edtShareLocation;
+	private CheckBox cbShareLocation;
 
 	private boolean isEditPage;
 
@@ -99,7 +99,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 	private String imagePath = "";
 	private String imageTempPath = "";
 
-	private static final int imageExpectWitdh = 250;
+	private static final int imageExpectWidth = 250;
 	private static final int imageExpectHeight = 250;
 
 	/**
@@ -155,7 +155,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		edtUserEmail = (EditText) v.findViewById(R.id.fragment_myprofile_edtEmail);
 		edtUserPhoneNumber = (EditText) v.findViewById(R.id.fragment_myprofile_edtPhoneNumber);
 		edtAddress = (EditText) v.findViewById(R.id.fragment_myprofile_edtAddress);
-		edtShareLocation = (CheckBox) v.findViewById(R.id.cbIsShareLocation);
+		cbShareLocation = (CheckBox) v.findViewById(R.id.cbIsShareLocation);
 
 		spinnerRegion = (Spinner) v.findViewById(R.id.fragment_myprofile_spinnerRegion);
 		tvUserBirthday = (TextView) v.findViewById(R.id.fragment_myprofile_tvBirthday);
@@ -304,7 +304,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		edtAbout.setText(getSafeString(userInfo.getAbout(), ""));
 		edtUserEmail.setText(getSafeString(userInfo.getEmail(), ""));
 		edtAddress.setText(getSafeString(userInfo.getAddress(), ""));
-		edtShareLocation.setChecked(userInfo.getShareLocation());
+		cbShareLocation.setChecked(userInfo.getShareLocation());
 
 		// Reset to the first entry first, so an empty or unknown region never leaves a stale
 		// selection.
@@ -414,7 +414,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		String password = StringUtils.getSafeString(edtUserPassword.getText().toString(), "");
 		String phoneNumber = StringUtils.getSafeString(edtUserPhoneNumber.getText().toString(), "");
 		String address = StringUtils.getSafeString(edtAddress.getText().toString(), "");
-		boolean shareLocation = edtShareLocation.isChecked();
+		boolean shareLocation = cbShareLocation.isChecked();
 
 		// currentRegionIndex starts at 0 and is set only by the spinner, so it always indexes
 		// REGION.
@@ -534,7 +534,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 				// real failure apart.
 				if (!storageDir.mkdirs()) {
 					if (!storageDir.exists()) {
-						PopupUtils.showDebugLog("justtset", "failed to create directory");
+						PopupUtils.showDebugLog("justtest", "failed to create directory");
 						return null;
 					}
 				}
